@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlevio.merchant.activity.BaseActivity;
+import com.ixlevio.merchant.activity.DistributorProductDetailActivity;
 import com.ixlevio.merchant.util.MD5;
 
 import java.io.UnsupportedEncodingException;
@@ -322,7 +323,7 @@ public class DistributorProductListListNewActivity extends BaseActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.putExtra("ProductSKUId", productSKUId);
-                    forward(DistributorProductDetailNewActivity.class, intent);
+                    forward(DistributorProductDetailActivity.class, intent);
                 }
             });
         }

@@ -53,6 +53,7 @@ public class DealerRebatesSearchActivity extends BaseActivity
 		findViewById(R.id.btn_return).setOnClickListener(this);
 		findViewById(R.id.btn_home).setOnClickListener(this);
 		findViewById(R.id.btn_user_info).setOnClickListener(this);
+		findViewById(R.id.btn_request_all).setOnClickListener(this);
 
 		mLvRebateDetail = (ListView) findViewById(R.id.lst_rebates);
 		// The footer is added before the adapter is set, because older ListView versions reject

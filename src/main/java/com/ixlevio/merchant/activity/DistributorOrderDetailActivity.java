@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixlevio.merchant.DistributorProductDetailNewActivity;
 import com.ixlevio.merchant.R;
 import com.ixlevio.merchant.util.MD5;
 
@@ -310,7 +309,7 @@ public class DistributorOrderDetailActivity extends BaseActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.putExtra("ProductSKUId", productSKUId);
-                    forward(DistributorProductDetailNewActivity.class, intent);
+                    forward(DistributorProductDetailActivity.class, intent);
                 }
             });
         }

@@ -82,6 +82,8 @@ public class DistributorOrderListActivity extends BaseActivity {
 		findViewById(R.id.txt_unpaid).setOnClickListener(this);
 		findViewById(R.id.txt_paid).setOnClickListener(this);
 		findViewById(R.id.txt_all).setOnClickListener(this);
+		findViewById(R.id.btn_home).setOnClickListener(this);
+		findViewById(R.id.btn_user_info).setOnClickListener(this);
 
 		// 订单列表事件绑定
 		mLvOrder = (ListView) findViewById(R.id.lst_orders);
@@ -250,16 +252,15 @@ public class DistributorOrderListActivity extends BaseActivity {
 					JSONObject data = dataArray.getJSONObject(i);
 					dataList.add(data);
 				}
-				mOrderListAdapter = new OrderListAdapter(this);
 				
-				if(mOrderList==null){
-					// 更新订单列表
+				if(mOrderList==null || "1".equals(mNowPage)){
+					// 第一页（初次或切换状态）替换订单列表
 					mOrderList = dataList;
-					mOrderListAdapter.notifyDataSetChanged();
-					mLvOrder.setAdapter(mOrderListAdapter);	
+					mOrderAdapter = new OrderListAdapter(this);
+					mLvOrder.setAdapter(mOrderAdapter);
 				}else{
 					mOrderList.addAll(dataList);
-					mOrderListAdapter.notifyDataSetChanged();
+					mOrderAdapter.notifyDataSetChanged();
 				}
 				
 			}
@@ -356,7 +357,7 @@ public class DistributorOrderListActivity extends BaseActivity {
 			findViewById(R.id.line_bottom_paid).setVisibility(View.INVISIBLE);
 			
 			mStatus = "";
-			getOrderList(mStatus, mPgIndex);
+			getOrderList(mStatus, mPgIndex = 1);
 			break;
 			// 未支付
 		case R.id.txt_unpaid:
@@ -371,7 +372,7 @@ public class DistributorOrderListActivity extends BaseActivity {
 			findViewById(R.id.line_bottom_paid).setVisibility(View.INVISIBLE);
 			
 			mStatus = STATUS_UNPAID;
-			getOrderList(mStatus, mPgIndex);
+			getOrderList(mStatus, mPgIndex = 1);
 			break;
 			// 已支付
 		case R.id.txt_paid:
@@ -386,7 +387,7 @@ public class DistributorOrderListActivity extends BaseActivity {
 			findViewById(R.id.line_bottom_paid).setVisibility(View.VISIBLE);
 			
 			mStatus = STATUS_PAID;
-			getOrderList(mStatus, mPgIndex);
+			getOrderList(mStatus, mPgIndex = 1);
 			break;
 
 		default:

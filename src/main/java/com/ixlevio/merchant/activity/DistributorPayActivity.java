@@ -1,11 +1,13 @@
 package com.ixlevio.merchant.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.ixlevio.merchant.R;
 import com.ixlevio.merchant.model.AlipayRequest;
 import com.ixlevio.merchant.webservice.WebService;
@@ -152,12 +154,15 @@ public class DistributorPayActivity extends BaseActivity {
 		String totalPrice = String.valueOf(orderPrice);
 
 		// 构造AlipayRequest对象
-		new AlipayRequest(outTradeNo, subject, body, totalPrice);
+		final AlipayRequest request = new AlipayRequest(outTradeNo, subject, body, totalPrice);
 
 		Runnable payRunnable = new Runnable() {
 
 			@Override
 			public void run() {
+				Intent intent = new Intent();
+				intent.putExtra("alipayResult", new PayTask(DistributorPayActivity.this).pay(request.getOrderInfo(), true));
+				forward(DistributorAlipayResultActivity.class, intent);
 			}
 		};
 

@@ -79,6 +79,10 @@ public class DistributorProductListActivity extends BaseActivity {
         findViewById(R.id.iv_car).setOnClickListener(this);
         findViewById(R.id.btn_selected).setOnClickListener(this);
         findViewById(R.id.btn_search).setOnClickListener(this);
+        mBtnNormal = (Button) findViewById(R.id.btn_normal);
+        mBtnNormal.setOnClickListener(this);
+        mBtnBonded = (Button) findViewById(R.id.btn_bonded);
+        mBtnBonded.setOnClickListener(this);
         mCartCount = (TextView) findViewById(R.id.txt_cart_count);
 
         mLvProductCate = (ListView) findViewById(R.id.lst_product_cate);
@@ -234,13 +238,12 @@ public class DistributorProductListActivity extends BaseActivity {
                     break;
                     // 刷新商品分类 并选中第一条分类
                     case 11: {
+                        sortProdCate(dataList);
                         for (int i = 0; i < dataList.size(); i++) {
                             JSONObject data = dataList.get(i);
 
                             data.put("selected", i == 0);
                         }
-
-                        sortProdCate(dataList);
 
                         mProductCateList = dataList;
                         mCateAdapter.notifyDataSetChanged();

@@ -76,6 +76,8 @@ public class DistributorSaleListActivity extends BaseActivity {
         findViewById(R.id.txt_date_from).setOnClickListener(this);
         findViewById(R.id.txt_date_to).setOnClickListener(this);
         findViewById(R.id.btn_delete).setOnClickListener(this);
+        findViewById(R.id.btn_home).setOnClickListener(this);
+        findViewById(R.id.btn_user_info).setOnClickListener(this);
         
         mLvSale = (ListView)findViewById(R.id.lst_rebates);
         // The footer is added before any adapter is set, which older ListView versions require.

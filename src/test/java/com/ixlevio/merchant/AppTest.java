@@ -1,0 +1,151 @@
+package com.ixlevio.merchant;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ixlevio.merchant.activity.BaseActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.backend.StubBackend;
+
+/**
+ * Starts the stand-in back end for each test and points the JVM's proxy at it; helpers drive the
+ * screens the way a user does and wait for the main looper to deliver the answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String DEALER = "13800000001";
+    protected static final String DISTRIBUTOR = "13800000002";
+    protected StubBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new StubBackend("stubs/backend/seed.json");
+        int port = backend.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Stores the login as LoginActivity does. */
+    protected void loggedIn(String userId, String phone) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ixlevio", Context.MODE_PRIVATE).edit()
+                .putString("user_id", userId).putString("phone", phone).putString("headportrait", "").commit();
+    }
+
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected <T extends Activity> T open(Class<T> screen) {
+        return open(screen, new Intent());
+    }
+
+    /** Opens the screen that intent names, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T follow(Intent intent) throws Exception {
+        return open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits for the next screen that activity starts and returns its intent. */
+    protected Intent started(Activity activity, Class<?> expected) {
+        Intent[] next = new Intent[1];
+        waitFor(expected.getSimpleName(), () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertTrue("started " + next[0].getComponent(), next[0].getComponent().getClassName().equals(expected.getName()));
+        return next[0];
+    }
+
+    protected void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected ListAdapter rows(Activity activity, int listId) {
+        ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    protected int rowCount(Activity activity, int listId) {
+        ListAdapter adapter = rows(activity, listId);
+        return adapter == null ? -1 : adapter.getCount();
+    }
+
+    protected View row(Activity activity, int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        return rows(activity, listId).getView(position, null, list);
+    }
+
+    /** Scrolls a list to its end: BaseActivity's scroll listener then loads the next page. */
+    protected void scrollToEnd(BaseActivity activity, int listId) {
+        ListView end = new ListView(activity) {
+            @Override
+            public int getLastVisiblePosition() {
+                return 0;
+            }
+
+            @Override
+            public int getCount() {
+                return 1;
+            }
+        };
+        end.setId(listId);
+        activity.onScrollStateChanged(end, ListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+}

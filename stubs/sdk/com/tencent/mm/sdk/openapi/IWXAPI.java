@@ -1,0 +1,12 @@
+/*
+ * Stand-in for WeChat's IWXAPI (billing, not rebuilt here).
+ */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelpay.PayReq;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    boolean sendReq(PayReq req);
+}
