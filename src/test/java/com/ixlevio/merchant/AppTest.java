@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.StubBackend;
@@ -91,8 +94,11 @@ public abstract class AppTest {
     /** Waits for the next screen that activity starts and returns its intent. */
     protected Intent started(Activity activity, Class<?> expected) {
         Intent[] next = new Intent[1];
-        waitFor(expected.getSimpleName(), () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertTrue("started " + next[0].getComponent(), next[0].getComponent().getClassName().equals(expected.getName()));
+        waitFor(expected == null ? "an activity" : expected.getSimpleName(), () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        if (expected != null) {
+            assertTrue("started " + next[0].getComponent(), next[0].getComponent() != null
+                    && next[0].getComponent().getClassName().equals(expected.getName()));
+        }
         return next[0];
     }
 
@@ -129,6 +135,31 @@ public abstract class AppTest {
     protected View row(Activity activity, int listId, int position) {
         ListView list = activity.findViewById(listId);
         return rows(activity, listId).getView(position, null, list);
+    }
+
+    protected org.json.JSONObject stored(String table, String field, String value) throws Exception {
+        org.json.JSONArray rows = backend.store().getJSONArray(table);
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).optString(field).equals(value)) {
+                return rows.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    protected void opens(Activity screen, int button, Class<?> next) {
+        click(screen, button);
+        started(screen, next);
+    }
+
+    /** Picks a date in the DatePickerFragment that tapping the field opens. */
+    protected void pickDate(Activity screen, int field, int year, int month, int day) {
+        click(screen, field);
+        waitFor("date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Scrolls a list to its end: BaseActivity's scroll listener then loads the next page. */
