@@ -74,6 +74,8 @@ public class DealerTest extends AppTest {
         MessageDetailActivity shown = follow(detail);
         waitFor("detail", () -> "通知14：新品上架".equals(text(shown, R.id.txt_title)));
         assertEquals("2026-11-14 09:13:00", text(shown, R.id.txt_time));
+        click(shown, R.id.btn_return);
+        assertTrue(shown.isFinishing());
 
         click(list, R.id.btn_edit);
         assertEquals(View.VISIBLE, list.findViewById(R.id.ll_delete).getVisibility());
