@@ -471,7 +471,6 @@ public class StubBackend {
                         .put("ActualTotalQuantity", quantity).put("TotalQuantity", rows.size())));
             }
             case "/api/PShoppingCart/Clean":
-                cart(p.get("UserId"));
                 db.getJSONObject("carts").put(p.get("UserId"), new JSONArray());
                 return result("1", null);
             case "/api/PShoppingCart/Delete":
