@@ -457,17 +457,16 @@ public class StubBackend {
             }
             case "/api/PShoppingCart/List": {
                 List<JSONObject> rows = new ArrayList<>();
+                List<JSONObject> lines = cartLines(p.get("UserId"));
                 int quantity = 0;
-                BigDecimal amount = BigDecimal.ZERO;
-                for (JSONObject line : cartLines(p.get("UserId"))) {
+                for (JSONObject line : lines) {
                     int q = line.getInt("Quantity");
                     int freight = q * line.getInt("Freight");
                     quantity += q;
-                    amount = amount.add(dec(line, "SellPrice").multiply(BigDecimal.valueOf(q))).add(BigDecimal.valueOf(freight));
                     rows.add(new JSONObject().put("SkuId", line.get("ProductSKUId")).put("SkuName", line.get("ProductSKUName"))
                             .put("SellPrice", line.get("SellPrice")).put("Quantity", q).put("SubTotalQuantity", q).put("SubTotalFreight", freight));
                 }
-                return result("1", page(rows, p).put("Total", new JSONObject().put("PaymentAmount", money(amount))
+                return result("1", page(rows, p).put("Total", new JSONObject().put("PaymentAmount", money(payment(lines)))
                         .put("ActualTotalQuantity", quantity).put("TotalQuantity", rows.size())));
             }
             case "/api/PShoppingCart/Clean":
@@ -577,19 +576,26 @@ public class StubBackend {
             return null;
         }
         String id = nextId();
-        BigDecimal amount = BigDecimal.ZERO;
         JSONArray orderLines = new JSONArray();
         for (JSONObject line : lines) {
-            int q = line.getInt("Quantity");
-            amount = amount.add(dec(line, "SellPrice").multiply(BigDecimal.valueOf(q))).add(BigDecimal.valueOf((long) q * line.getInt("Freight")));
             orderLines.put(new JSONObject().put("ProductSKUId", line.get("ProductSKUId")).put("ProductSKUName", line.get("ProductSKUName"))
-                    .put("BuyCount", q).put("ProductPrice", line.get("SellPrice")).put("ThumbnailsUrl", line.get("ProductThumbnail")));
+                    .put("BuyCount", line.getInt("Quantity")).put("ProductPrice", line.get("SellPrice")).put("ThumbnailsUrl", line.get("ProductThumbnail")));
         }
         db.getJSONArray("purchaseOrders").put(new JSONObject().put("PurchaseOrderId", "P" + id).put("PurchaseOrderSn", "PO" + now("yyyyMMdd") + id)
-                .put("UserId", userId).put("OrderStatus", "0").put("OrderAmount", money(amount)).put("PaidMoney", "0.00")
+                .put("UserId", userId).put("OrderStatus", "0").put("OrderAmount", money(payment(lines))).put("PaidMoney", "0.00")
                 .put("CreateTime", now("yyyy-MM-dd HH:mm:ss")).put("Lines", orderLines));
         db.getJSONObject("carts").put(userId, new JSONArray());
         return "P" + id;
+    }
+
+    /** What the cart costs: goods plus freight per unit, as the cart list shows it and as the order is billed. */
+    private static BigDecimal payment(List<JSONObject> lines) throws JSONException {
+        BigDecimal amount = BigDecimal.ZERO;
+        for (JSONObject line : lines) {
+            int q = line.getInt("Quantity");
+            amount = amount.add(dec(line, "SellPrice").multiply(BigDecimal.valueOf(q))).add(BigDecimal.valueOf((long) q * line.getInt("Freight")));
+        }
+        return amount;
     }
 
     private String nextId() throws JSONException {
