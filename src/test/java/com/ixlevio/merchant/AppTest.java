@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.ixlevio.merchant.activity.BaseActivity;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,8 +52,16 @@ public abstract class AppTest {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
+    /**
+     * Lets the requests still queued on AsyncTask's serial executor (WebService calls, image loads,
+     * which have no read time-out) finish while the stand-in answers, so that none is left waiting
+     * on a connection the stopping server never serves.
+     */
     @After
     public void stopBackend() {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        waitFor("queued requests", () -> drained.getCount() == 0);
         backend.stop();
     }
 
