@@ -352,17 +352,15 @@ public class StubBackend {
                     return ok(new JSONArray());
                 }
                 int quantity = 0;
-                BigDecimal amount = BigDecimal.ZERO;
                 JSONArray rows = new JSONArray();
                 for (JSONObject line : lines) {
                     quantity += line.getInt("Quantity");
-                    amount = amount.add(dec(line, "SellPrice").multiply(BigDecimal.valueOf(line.getInt("Quantity"))));
                 }
                 for (JSONObject line : slice(lines, p)) {
                     rows.put(pick(line, "ProductSKUId", "ProductSKUName", "SellPrice", "Quantity", "MerchantRecruitment", "MerchantInitiaQuantity"));
                 }
                 return ok(new JSONArray().put(new JSONObject().put("ShoppingCart", rows).put("TotalShoppingCart",
-                        new JSONArray().put(new JSONObject().put("TotalQuantity", quantity).put("ProductAmount", money(amount))))));
+                        new JSONArray().put(new JSONObject().put("TotalQuantity", quantity).put("ProductAmount", money(payment(lines)))))));
             }
             case "AddShoppingCartInfo":
             case "UpdateShoppingCartInfo": {

@@ -1,6 +1,7 @@
 package com.ixlevio.merchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,30 +227,56 @@ public class PurchaseTest extends AppTest {
         assertNull(stored("rebates", "RebateTotalId", "R21"));
     }
 
+    /** Home, 进货, then the entry's button, as a distributor reaches the older product list. */
+    private DistributorProductListActivity productList() throws Exception {
+        DistributorHomeActivity home = open(DistributorHomeActivity.class);
+        click(home, R.id.btn_purchase);
+        DistributorProductListNewActivity entry = follow(started(home, DistributorProductListNewActivity.class));
+        click(entry, R.id.btn_product_list);
+        return follow(started(entry, DistributorProductListActivity.class));
+    }
+
     @Test
     public void olderProductListByTypeCategoryNameAndCart() throws Exception {
-        DistributorProductListActivity list = open(DistributorProductListActivity.class);
+        DistributorProductListActivity list = productList();
         waitFor("products of the first category", () -> rowCount(list, R.id.lst_products) == 10);
         assertEquals("纸尿裤01", text(row(list, R.id.lst_products, 0), R.id.txt_good_name));
         waitFor("cart badge", () -> "36".equals(text(list, R.id.txt_cart_count)));
-        scrollToEnd(list, R.id.lst_products);
-        waitFor("second page", () -> rowCount(list, R.id.lst_products) == 12);
 
-        View product = row(list, R.id.lst_products, 0);
-        product.findViewById(R.id.btn_add_count).performClick();
+        row(list, R.id.lst_products, 0).findViewById(R.id.btn_add_count).performClick();
         waitFor("added to cart", () -> "40".equals(text(list, R.id.txt_cart_count)));
         assertEquals(7, stored2("S4"));
+        scrollToEnd(list, R.id.lst_products);
+        waitFor("second page", () -> rowCount(list, R.id.lst_products) == 12);
+        View drawnAgain = row(list, R.id.lst_products, 0);
+        assertEquals("4", text(drawnAgain, R.id.txt_product_count));
+        drawnAgain.findViewById(R.id.btn_add_count).performClick();
+        waitFor("added again", () -> "42".equals(text(list, R.id.txt_cart_count)));
+        assertEquals(9, stored2("S4"));
 
-        type(list, R.id.edt_search, "奶粉");
+        ListView categories = list.findViewById(R.id.lst_product_cate);
+        categories.performItemClick(categories, 1, 1);
+        waitFor("second category", () -> "米粉01".equals(text(row(list, R.id.lst_products, 0), R.id.txt_good_name)));
+        row(list, R.id.lst_products, 0).findViewById(R.id.btn_add_count).performClick();
+        waitFor("other category added", () -> "46".equals(text(list, R.id.txt_cart_count)));
+        assertEquals(4, stored2("S16"));
+
+        type(list, R.id.edt_search, "纸尿裤");
         click(list, R.id.btn_search);
-        waitFor("by name", () -> rowCount(list, R.id.lst_products) == 3);
+        waitFor("by name", () -> rowCount(list, R.id.lst_products) == 10);
+        scrollToEnd(list, R.id.lst_products);
+        waitFor("next window of the search", () -> rowCount(list, R.id.lst_products) == 12);
+        assertEquals("纸尿裤12", text(row(list, R.id.lst_products, 11), R.id.txt_good_name));
+        type(list, R.id.edt_search, "积木");
+        click(list, R.id.btn_search);
+        waitFor("no bonded match", () -> rowCount(list, R.id.lst_products) == 0);
 
         click(list, R.id.btn_normal);
-        waitFor("normal categories", () -> "积木01".equals(text(row(list, R.id.lst_products, 0), R.id.txt_good_name)));
-        View first = rows(list, R.id.lst_product_cate).getView(0, null, list.findViewById(R.id.lst_product_cate));
+        waitFor("normal categories", () -> rowCount(list, R.id.lst_products) == 3);
+        assertEquals("积木01", text(row(list, R.id.lst_products, 0), R.id.txt_good_name));
+        View first = rows(list, R.id.lst_product_cate).getView(0, null, categories);
         assertEquals("玩具", ((TextView) first).getText().toString());
         assertEquals(list.getResources().getColor(R.color.txt_gray), ((ColorDrawable) first.getBackground()).getColor());
-        assertEquals(3, rowCount(list, R.id.lst_products));
         opens(list, R.id.iv_car, DistributorCartActivity.class);
     }
 
@@ -263,25 +290,46 @@ public class PurchaseTest extends AppTest {
         return 0;
     }
 
+    private static double money(String shown) {
+        return Double.parseDouble(shown.replaceAll("[￥,]", ""));
+    }
+
     @Test
     public void olderCartChangesQuantityDeletesAndOrders() throws Exception {
-        DistributorCartActivity cart = open(DistributorCartActivity.class);
+        DistributorProductListActivity list = productList();
+        click(list, R.id.iv_car);
+        DistributorCartActivity cart = follow(started(list, DistributorCartActivity.class));
         waitFor("cart", () -> rowCount(cart, R.id.lst_product) == 10);
         assertEquals("36", text(cart, R.id.txt_cart_count));
-        row(cart, R.id.lst_product, 0).findViewById(R.id.btn_add_count).performClick();
+        View atMinimum = row(cart, R.id.lst_product, 0);
+        assertFalse(atMinimum.findViewById(R.id.btn_del_count).isEnabled());
+        atMinimum.findViewById(R.id.btn_add_count).performClick();
         waitFor("quantity", () -> "38".equals(text(cart, R.id.txt_cart_count)));
         assertEquals(5, stored2("S1"));
+        assertTrue(row(cart, R.id.lst_product, 0).findViewById(R.id.btn_del_count).isEnabled());
 
+        scrollToEnd(cart, R.id.lst_product);
+        waitFor("every line", () -> rowCount(cart, R.id.lst_product) == 12);
+        assertTrue(backend.outbox(DISTRIBUTOR).isEmpty());
         click(cart, R.id.btn_edit);
         row(cart, R.id.lst_product, 1).findViewById(R.id.chk_edit).performClick();
+        row(cart, R.id.lst_product, 11).findViewById(R.id.chk_edit).performClick();
         click(cart, R.id.btn_delete);
-        waitFor("deleted", () -> "34".equals(text(cart, R.id.txt_cart_count)));
-        assertEquals(0, stored2("S2"));
-        waitFor("idle", () -> rowCount(cart, R.id.lst_product) == 10);
+        waitFor("deleted", () -> "32".equals(text(cart, R.id.txt_cart_count)));
+        waitFor("remaining lines", () -> rowCount(cart, R.id.lst_product) == 10);
+        assertEquals(0, stored2("S2") + stored2("S12"));
+
+        String total = text(cart, R.id.txt_order_price);
+        DistributorCartNewActivity same = open(DistributorCartNewActivity.class);
+        waitFor("same cart", () -> "32".equals(text(same, R.id.tv_actualtotalquantity)));
+        assertEquals(10, rowCount(same, R.id.lst_product));
+        assertEquals(money(total), money(text(same, R.id.txt_order_price)), 0.001);
 
         click(cart, R.id.btn_order);
         String orderId = started(cart, DistributorPayActivity.class).getStringExtra("PurchaseOrderId");
-        assertEquals("0", stored("purchaseOrders", "PurchaseOrderId", orderId).getString("OrderStatus"));
+        JSONObject order = stored("purchaseOrders", "PurchaseOrderId", orderId);
+        assertEquals("0", order.getString("OrderStatus"));
+        assertEquals(money(total), order.getDouble("OrderAmount"), 0.001);
         assertEquals(0, cart().length());
     }
 }

@@ -202,6 +202,9 @@ public class DistributorCartActivity extends BaseActivity {
 
                 // When nothing is checked, no delete request is sent.
                 if (deletedId.length() > 0) {
+                    // The reload after the delete starts at the first window.
+                    mStartNumber = 1;
+                    mEndNumber = 10;
                     Map<String, String> param = new HashMap<>();
                     //用户ID
                     param.put("strUserId", userId);
@@ -327,11 +330,6 @@ public class DistributorCartActivity extends BaseActivity {
                         Toast.makeText(this, "订单号取得失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 4:
-                    // A non-empty id 4 page does not touch the list here; rows are appended only
-                    // under id 10.
-                    sendMessage(10, getString(R.string.sms_order_generated));
-                    break;
                 //更新了数量
                 case 5:
                     if (resultData.has("TotalShoppingCart")) {
@@ -388,6 +386,7 @@ public class DistributorCartActivity extends BaseActivity {
                         Toast.makeText(this, "购物车信息取得失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
+                case 4:
                 case 10:
                     if (resultData.has("ShoppingCart")) {
                         JSONArray shoppingCartArray = resultData.getJSONArray("ShoppingCart");
@@ -397,8 +396,8 @@ public class DistributorCartActivity extends BaseActivity {
                             productItem.put("editFlg", editMode);
                             productItem.put("checked", false);
 
-                            // Id 10 appends to the current list instead of replacing it, so
-                            // earlier pages stay visible.
+                            // Ids 4 (the next page) and 10 append to the current list instead of
+                            // replacing it, so earlier pages stay visible.
                             shoppingCartList.add(productItem);
                         }
 
@@ -526,6 +525,11 @@ public class DistributorCartActivity extends BaseActivity {
             setProductCount(model.getInt("Quantity"));
 
             setEditFlg(model.getBoolean("editFlg"));
+            // A line already at its minimum starts with the minus button disabled.
+            if (model.getInt("Quantity") <= model.getInt("MerchantInitiaQuantity")) {
+                ((ImageView) findViewById(R.id.btn_del_count)).setImageResource(R.drawable.cart_del_disable);
+                findViewById(R.id.btn_del_count).setEnabled(false);
+            }
 
             findViewById(R.id.btn_add_count).setOnClickListener(new OnClickListener() {
                 @Override

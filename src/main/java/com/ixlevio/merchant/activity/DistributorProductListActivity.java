@@ -148,8 +148,13 @@ public class DistributorProductListActivity extends BaseActivity {
 
     @Override
     protected void endPositionEvent(int orient) {
-        // Reaching the end of the list loads the next window, which case 2 appends.
-        search(2);
+        // Reaching the end of the list loads the next window, which case 2 appends: of the name
+        // search while its results hide the category column, else of the selected category.
+        if (findViewById(R.id.lst_product_cate).getVisibility() == View.GONE) {
+            searchByProdNm(2);
+        } else {
+            search(2);
+        }
     }
 
     private Map<String, String> makeSearchParams() {
@@ -286,6 +291,10 @@ public class DistributorProductListActivity extends BaseActivity {
                 } else if (opr == 20) {
                     mCartCount.setText("0");
                     findViewById(R.id.txt_order_amount).setVisibility(View.VISIBLE);
+                } else if ((opr == 0 || opr == 1 || opr == 3) && mProductAdapter != null) {
+                    // An empty first page of a category or of a search shows an empty list.
+                    mProductList = new ArrayList<JSONObject>();
+                    mProductAdapter.notifyDataSetChanged();
                 }
                 setLoadMoreFooterStatus("2");
             }
@@ -323,19 +332,19 @@ public class DistributorProductListActivity extends BaseActivity {
         mWebService.call(searchType, "GetPurchaseProductList", makeSearchParams());
     }
 
-    private void searchByProdNm() {
+    private void searchByProdNm(int searchType) {
         Map<String, String> param = new HashMap<String, String>();
-        // A name search always asks for rows 1..10. Setting the fields here also means a later
-        // scroll page continues from row 11.
-        mStartNumber = 1;
-        mEndNumber = 10;
+        // A name search asks for rows 1..10 (type 3), and a scroll page (type 2) for the window
+        // after the last one, which case 2 appends.
+        mStartNumber = searchType == 2 ? mEndNumber + 1 : 1;
+        mEndNumber = searchType == 2 ? mStartNumber + mAddCount : 10;
 
         param.put("strUserId", "1");
         param.put("strProductName", ((TextView) findViewById(R.id.edt_search)).getText().toString());
         param.put("strStartNumber", String.valueOf(mStartNumber));
         param.put("strEndNumber", String.valueOf(mEndNumber));
         param.put("strIsFreeShipping", mIsFreeShipping);
-        mWebService.call(3, "GetPurchaseProductSearch", param);
+        mWebService.call(searchType, "GetPurchaseProductSearch", param);
     }
 
     private void searchProdCate(int searchType) {
@@ -392,7 +401,7 @@ public class DistributorProductListActivity extends BaseActivity {
 
                 break;
             case R.id.btn_search: {
-                searchByProdNm();
+                searchByProdNm(3);
             }
             break;
             case R.id.iv_car: {
@@ -510,7 +519,7 @@ public class DistributorProductListActivity extends BaseActivity {
                 itemView.setProductImage(product.getString("ProductThumbnail"));
                 itemView.setProductSKUId(product.getString("ProductSKUId"));
                 itemView.setRecruitment(product.getString("MerchantRecruitment"));
-                itemView.setInitiaQuantity(product.getString("MerchantInitiaQuantity"));
+                itemView.setInitiaQuantity(product);
                 // Each product row is a quarter of the list height, so four rows show at once.
                 AbsListView.LayoutParams params = new ListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.getMeasuredHeight() / 4);
                 itemView.setLayoutParams(params);
@@ -531,6 +540,7 @@ public class DistributorProductListActivity extends BaseActivity {
         private int initiaQuantity;
         private int productCount = 0;
         private String productSKUId;
+        private JSONObject itemModel;
         DecimalFormat format = null;
 
         public ProductListItem(Context context) {
@@ -592,6 +602,12 @@ public class DistributorProductListActivity extends BaseActivity {
         }
 
         private void setCartCount(int carCount) {
+            try {
+                // The shown count is kept on the row's JSON, so that a row drawn again shows it.
+                itemModel.put("productCount", productCount);
+            } catch (JSONException e) {
+                showSysErr();
+            }
             Map<String, String> param = new HashMap<String, String>();
             param.put("strUserId", getLoginUserId());
             param.put("strCartType", "2");
@@ -644,12 +660,13 @@ public class DistributorProductListActivity extends BaseActivity {
             this.recruitment = Integer.parseInt(number);
         }
 
-        public void setInitiaQuantity(String number) {
-            // The shown count starts at the minimum quantity, and the add and remove buttons step
-            // from there. Non-numeric text throws NumberFormatException.
-            productCount = Integer.parseInt(number);
-            this.initiaQuantity = Integer.parseInt(number);
-            ((TextView) findViewById(R.id.txt_product_count)).setText(number);
+        public void setInitiaQuantity(JSONObject product) throws JSONException {
+            // The shown count starts at the minimum quantity, or the count kept on the row's JSON,
+            // and the add and remove buttons step from there.
+            itemModel = product;
+            this.initiaQuantity = product.getInt("MerchantInitiaQuantity");
+            productCount = product.optInt("productCount", initiaQuantity);
+            ((TextView) findViewById(R.id.txt_product_count)).setText(String.valueOf(productCount));
         }
     }
 }

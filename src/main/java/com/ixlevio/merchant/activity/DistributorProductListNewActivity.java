@@ -38,6 +38,7 @@ public class DistributorProductListNewActivity extends BaseActivity {
 		mWebService = new WebService(this, "PurchaseManage");
 		findViewById(R.id.btn_return).setOnClickListener(this);
 		findViewById(R.id.btn_search).setOnClickListener(this);
+		findViewById(R.id.btn_product_list).setOnClickListener(this);
 
 		((ListView) findViewById(R.id.lst_product_cate)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -86,6 +87,9 @@ public class DistributorProductListNewActivity extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.btn_return:
 			backward();
+			break;
+		case R.id.btn_product_list:
+			forward(DistributorProductListActivity.class);
 			break;
 		case R.id.btn_search:
 			String name = ((EditText) findViewById(R.id.edt_search)).getText().toString().trim();
