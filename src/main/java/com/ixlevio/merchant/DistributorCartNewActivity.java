@@ -502,15 +502,18 @@ public class DistributorCartNewActivity extends BaseActivity{
                     JSONObject data = mRecordArray.getJSONObject(i);
                     dataList.add(data);
                 }
+//        第一页替换列表，加载更多的页追加到列表
+                if(mPagingArray.getInt("PageIndex")==1||shoppingCartList==null)
+                {
                 mCartListAdapter = new ProductListAdapter(this);
                 shoppingCartList = dataList;
-//        判断是否有加载更多
-                if(!shoppingCartList.equals(dataList))
+                mLvCartProduct.setAdapter(mCartListAdapter);
+                }
+                else
                 {
                     shoppingCartList.addAll(dataList);
                 }
                 mCartListAdapter.notifyDataSetChanged();
-                mLvCartProduct.setAdapter(mCartListAdapter);
             }
 
 

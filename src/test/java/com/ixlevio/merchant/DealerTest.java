@@ -1,8 +1,8 @@
 package com.ixlevio.merchant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -34,6 +34,7 @@ public class DealerTest extends AppTest {
     public void dealerHomeAndInformationShowTheUserAndOpenEachScreen() throws Exception {
         DealerHomeActivity home = open(DealerHomeActivity.class);
         assertEquals("ID:" + DEALER, text(home, R.id.txt_dealer_id));
+        assertNull(home.findViewById(R.id.btn_return));
         waitFor("unread badge", () -> home.findViewById(R.id.iv_has_message).getVisibility() == View.VISIBLE);
         opens(home, R.id.btn_rebates_info, DealerRebatesActivity.class);
         opens(home, R.id.btn_rebates, DealerRebatesActivity.class);
@@ -46,6 +47,7 @@ public class DealerTest extends AppTest {
         stored("messages", "MessageId", "MSG14").put("MessageStatus", "2");
         DealerInformationActivity info = open(DealerInformationActivity.class);
         assertEquals("ID:" + DEALER, text(info, R.id.txt_user_id));
+        assertNull(info.findViewById(R.id.btn_return));
         waitFor("message list answer", () -> backend.lastRequest("GetMessageInfo") != null
                 && info.findViewById(R.id.iv_has_message).getVisibility() == View.INVISIBLE);
         opens(info, R.id.btn_change_password, ChangePassActivity.class);
@@ -115,6 +117,11 @@ public class DealerTest extends AppTest {
         assertEquals(4, rowCount(rebates, R.id.lst_rebates));
         click(rebates, R.id.btn_edit);
         assertEquals(View.GONE, rebates.findViewById(R.id.ll_tab_bar).getVisibility());
+        row(rebates, R.id.lst_rebates, 0).findViewById(R.id.chk_edit).performClick();
+        click(rebates, R.id.btn_delete);
+        waitFor("one rebated row deleted", () -> rowCount(rebates, R.id.lst_rebates) == 3);
+        assertEquals(rebates.getString(R.string.txt_cancel), text(rebates, R.id.btn_edit));
+        assertEquals(View.VISIBLE, row(rebates, R.id.lst_rebates, 0).findViewById(R.id.chk_edit).getVisibility());
         ((CheckBox) rebates.findViewById(R.id.chk_select_all)).setChecked(true);
         click(rebates, R.id.btn_delete);
         waitFor("rebated rows deleted", () -> rowCount(rebates, R.id.lst_rebates) == 0);
@@ -143,6 +150,7 @@ public class DealerTest extends AppTest {
         waitFor("batch requested", () -> backend.lastRequest("SubmitRebateApply") != null);
         assertEquals("R1", backend.lastRequest("SubmitRebateApply").get("strRebateTotalId"));
         assertEquals("2", stored("rebates", "RebateTotalId", "R1").getString("RebateStatus"));
-        assertFalse(details.isFinishing());
+        started(details, MessageActivity.class);
+        assertTrue(backend.outbox(DEALER).contains(details.getString(R.string.sms_rebate_request)));
     }
 }

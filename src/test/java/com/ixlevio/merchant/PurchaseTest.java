@@ -89,6 +89,8 @@ public class PurchaseTest extends AppTest {
     public void purchaseCartDeletesClearsAndOrders() throws Exception {
         DistributorCartNewActivity cart = open(DistributorCartNewActivity.class);
         waitFor("cart", () -> rowCount(cart, R.id.lst_product) == 10);
+        scrollToEnd(cart, R.id.lst_product);
+        waitFor("every line", () -> rowCount(cart, R.id.lst_product) == 12);
         double total = 0;
         for (int k = 1; k <= 12; k++) {
             total += (50 + 3 * k) * (2 + k % 3) + (2 + k % 3) * (1 + k % 2);
@@ -160,6 +162,15 @@ public class PurchaseTest extends AppTest {
         waitFor("all again", () -> rowCount(orders, R.id.lst_orders) == 10);
         scrollToEnd(orders, R.id.lst_orders);
         waitFor("all, second page", () -> rowCount(orders, R.id.lst_orders) == 14);
+        for (int i = 0; i < 14; i++) {
+            backend.store().getJSONArray("purchaseOrders").getJSONObject(i).put("OrderStatus", "0");
+        }
+        click(orders, R.id.txt_paid);
+        waitFor("no paid orders", () -> rowCount(orders, R.id.lst_orders) == 0);
+        click(orders, R.id.txt_all);
+        waitFor("all once more", () -> rowCount(orders, R.id.lst_orders) == 10);
+        scrollToEnd(orders, R.id.lst_orders);
+        waitFor("all, second page again", () -> rowCount(orders, R.id.lst_orders) == 14);
 
         row(orders, R.id.lst_orders, 13).findViewById(R.id.btn_view).performClick();
         Intent view = started(orders, DistributorOrderDetailActivity.class);
@@ -219,12 +230,16 @@ public class PurchaseTest extends AppTest {
         assertEquals(rebates.getString(R.string.menu_unrebated), text(row(rebates, R.id.lst_rebates, 5), R.id.txt_rebate_status));
         click(rebates, R.id.btn_menu_rebated);
         waitFor("rebated", () -> rebates.getString(R.string.menu_rebated).equals(text(row(rebates, R.id.lst_rebates, 0), R.id.txt_rebate_status)));
+        assertEquals(View.GONE, row(rebates, R.id.lst_rebates, 0).findViewById(R.id.btn_view).getVisibility());
         click(rebates, R.id.btn_edit);
         assertEquals(View.VISIBLE, rebates.findViewById(R.id.ll_delete).getVisibility());
         row(rebates, R.id.lst_rebates, 0).findViewById(R.id.chk_edit).performClick();
         click(rebates, R.id.btn_delete);
         waitFor("deleted", () -> rowCount(rebates, R.id.lst_rebates) == 5);
         assertNull(stored("rebates", "RebateTotalId", "R21"));
+        row(rebates, R.id.lst_rebates, 0).findViewById(R.id.chk_edit).performClick();
+        click(rebates, R.id.btn_delete);
+        waitFor("deleted in the same edit mode", () -> rowCount(rebates, R.id.lst_rebates) == 4);
     }
 
     /** Home, 进货, then the entry's button, as a distributor reaches the older product list. */
@@ -256,7 +271,8 @@ public class PurchaseTest extends AppTest {
 
         ListView categories = list.findViewById(R.id.lst_product_cate);
         categories.performItemClick(categories, 1, 1);
-        waitFor("second category", () -> "米粉01".equals(text(row(list, R.id.lst_products, 0), R.id.txt_good_name)));
+        waitFor("second category", () -> rowCount(list, R.id.lst_products) == 2);
+        assertEquals("米粉01", text(row(list, R.id.lst_products, 0), R.id.txt_good_name));
         row(list, R.id.lst_products, 0).findViewById(R.id.btn_add_count).performClick();
         waitFor("other category added", () -> "46".equals(text(list, R.id.txt_cart_count)));
         assertEquals(4, stored2("S16"));

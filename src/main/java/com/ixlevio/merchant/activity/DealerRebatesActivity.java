@@ -152,8 +152,9 @@ public class DealerRebatesActivity extends BaseActivity {
 				for (int i = 0; i < dataArray.length(); i++) {
 					data = dataArray.getJSONObject(i);
 					data.put("checked", false);
-					// editFlg is true only for rows that arrive under id 2.
-					data.put("editFlg", id == 2);
+					// Rows take the edit mode the screen is in: a reload after a delete keeps their
+					// checkboxes, and a tab switch (which leaves edit mode) has none.
+					data.put("editFlg", editMode);
 					dataList.add(data);
 				}
 				

@@ -112,10 +112,9 @@ public class DealerRebatesActivityNew extends BaseActivity {
 				for (int i = 0; i < dataArray.length(); i++) {
 					JSONObject data = dataArray.getJSONObject(i);
 					data.put("checked", false);
-					// Rows are created in edit mode only for results of request 2. Reloads through
-					// 3 always reset rows to non-edit, which matches setRebateStatus leaving edit
-					// mode.
-					data.put("editFlg", requestId == 2);
+					// Rows take the edit mode the screen is in: a reload after a delete keeps their
+					// checkboxes, and a tab switch (which leaves edit mode) has none.
+					data.put("editFlg", editMode);
 					dataList.add(data);
 				}
 				Intent messageInvent = new Intent();

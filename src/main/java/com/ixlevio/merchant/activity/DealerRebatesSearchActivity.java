@@ -136,6 +136,13 @@ public class DealerRebatesSearchActivity extends BaseActivity
 						mRebatesAdapter.notifyDataSetChanged();
 					}
 					break;
+				case 4:
+					// The request reply is followed by the rebate-request message under id 10.
+					this.sendMessage(10, getString(R.string.sms_rebate_request));
+					break;
+				case 10:
+					forward(MessageActivity.class, messageInvent);
+					break;
 				default:
 					break;
 				}

@@ -263,6 +263,10 @@ public class DistributorOrderListActivity extends BaseActivity {
 					mOrderAdapter.notifyDataSetChanged();
 				}
 				
+			} else if ("1".equals(mNowPage) && mOrderAdapter != null) {
+				// 第一页为空时显示空列表
+				mOrderList = new ArrayList<JSONObject>();
+				mOrderAdapter.notifyDataSetChanged();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
