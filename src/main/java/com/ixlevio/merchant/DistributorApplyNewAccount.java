@@ -249,6 +249,10 @@ public class DistributorApplyNewAccount extends BaseActivity {
         mProvince.setAdapter(a);
         mProvince.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                // 已是当前的省时不变
+                if (mProvincesCode.get(position).equals(mCurrProvince)) {
+                    return;
+                }
                 mCurrProvince = mProvincesCode.get(position);
                 try {
                     Map<String, List<String>> cities = StringUtils.getCities(mDivisionData, mCurrProvince);
@@ -257,11 +261,14 @@ public class DistributorApplyNewAccount extends BaseActivity {
                     mCityAdapter.clear();
                     mCityAdapter.addAll(mCitiesName);
                     mCurrCity = mCitiesCode.get(0);
+                    mCity.setSelection(0);
                     Map<String, List<String>> counties = StringUtils.getCounties(mDivisionData, mCurrProvince, mCurrCity);
                     mCountiesCode = counties.get("code");
                     mCountiesName = counties.get("name");
                     mCountyAdapter.clear();
                     mCountyAdapter.addAll(mCountiesName);
+                    mCurrCounty = mCountiesCode.get(0);
+                    mDistrict.setSelection(0);
                 } catch (Exception e) {
                     showSysErr();
                 }
@@ -274,6 +281,10 @@ public class DistributorApplyNewAccount extends BaseActivity {
         mCity.setAdapter(mCityAdapter);
         mCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                // 已是当前的市时不变
+                if (mCitiesCode.get(position).equals(mCurrCity)) {
+                    return;
+                }
                 mCurrCity = mCitiesCode.get(position);
                 try {
                     Map<String, List<String>> counties = StringUtils.getCounties(mDivisionData, mCurrProvince, mCurrCity);
@@ -281,6 +292,8 @@ public class DistributorApplyNewAccount extends BaseActivity {
                     mCountiesName = counties.get("name");
                     mCountyAdapter.clear();
                     mCountyAdapter.addAll(mCountiesName);
+                    mCurrCounty = mCountiesCode.get(0);
+                    mDistrict.setSelection(0);
                 } catch (Exception e) {
                     showSysErr();
                 }

@@ -84,10 +84,20 @@ public class AccountTest extends AppTest {
         assertEquals(phone, text(form, R.id.edt_phone));
         Spinner province = form.findViewById(R.id.edt_store_province);
         assertEquals("北京市", province.getSelectedItem());
-        assertEquals("东城区", ((Spinner) form.findViewById(R.id.edt_store_district)).getSelectedItem());
+        Spinner city = form.findViewById(R.id.edt_store_city);
+        Spinner county = form.findViewById(R.id.edt_store_district);
+        assertEquals("东城区", county.getSelectedItem());
+        county.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
         province.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("广州市", ((Spinner) form.findViewById(R.id.edt_store_city)).getItemAtPosition(0));
+        assertEquals("广州市", city.getSelectedItem());
+        assertEquals("天河区", county.getSelectedItem());
+        city.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("南山区", county.getSelectedItem());
+        county.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
         type(form, R.id.edt_store_name, "新开母婴店");
         type(form, R.id.edt_store_pic, "李四");
         type(form, R.id.edt_store_address, "体育西路 8 号");
@@ -103,6 +113,8 @@ public class AccountTest extends AppTest {
         assertEquals("新开母婴店", merchant.getString("ShopName"));
         assertEquals("体育西路 8 号", merchant.getString("DetailAddress"));
         assertEquals("10", merchant.getString("Province"));
+        assertEquals("14", merchant.getString("City"));
+        assertEquals("16", merchant.getString("County"));
 
         LoginActivity review = open(LoginActivity.class);
         type(review, R.id.edt_phone, phone);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -179,10 +180,13 @@ public class DistributorTest extends AppTest {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
+        stored("merchants", "MerchantId", "M2").put("City", "14").put("County", "16");
         DistributorStoreActivity store = open(DistributorStoreActivity.class);
         waitFor("merchant", () -> "天河母婴店".equals(text(store, R.id.edt_store_name)));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("广东省", ((Spinner) store.findViewById(R.id.edt_store_province)).getSelectedItem());
-        assertEquals("天河区", ((Spinner) store.findViewById(R.id.edt_store_district)).getSelectedItem());
+        assertEquals("深圳市", ((Spinner) store.findViewById(R.id.edt_store_city)).getSelectedItem());
+        assertEquals("福田区", ((Spinner) store.findViewById(R.id.edt_store_district)).getSelectedItem());
         click(store, R.id.btn_location);
         waitFor("position", () -> "113.264385".equals(text(store, R.id.edt_store_longitude)));
         assertEquals("23.129112", text(store, R.id.edt_store_latitude));
@@ -197,7 +201,8 @@ public class DistributorTest extends AppTest {
         JSONObject merchant = stored("merchants", "MerchantId", "M2");
         assertEquals("珠江新城 6 号", merchant.getString("DetailAddress"));
         assertEquals("113.264385", merchant.getString("Longitude"));
-        assertEquals("12", merchant.getString("County"));
+        assertEquals("14", merchant.getString("City"));
+        assertEquals("16", merchant.getString("County"));
         assertTrue(backend.outbox(DISTRIBUTOR).contains(store.getString(R.string.sms_shopinfo_changed)));
     }
 }

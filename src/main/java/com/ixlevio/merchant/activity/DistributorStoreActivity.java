@@ -225,6 +225,10 @@ public class DistributorStoreActivity extends BaseActivity {
         mProvinceSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                // 已是当前的省时不变（保留读取的地址）
+                if (mProvincesCode.get(i).equals(mCurrProvince)) {
+                    return;
+                }
                 mCurrProvince = mProvincesCode.get(i);
                 try {
                     Map<String, List<String>> cityitem = StringUtils.getCities(mDivisionData, mCurrProvince);
@@ -234,11 +238,14 @@ public class DistributorStoreActivity extends BaseActivity {
                     mCityAdapter.addAll(mCitiesName);
                     // 获取新的县或区信息
                     mCurrCity = mCitiesCode.get(0);
+                    mCitySp.setSelection(0);
                     Map<String, List<String>> countyitem = StringUtils.getCounties(mDivisionData, mCurrProvince, mCurrCity);
                     mCountiesCode = countyitem.get("code");
                     mCountiesName = countyitem.get("name");
                     mCountyAdapter.clear();
                     mCountyAdapter.addAll(mCountiesName);
+                    mCurrCounty = mCountiesCode.get(0);
+                    mCountySp.setSelection(0);
                 }
                 catch (Exception e){
                     showSysErr();
@@ -257,6 +264,10 @@ public class DistributorStoreActivity extends BaseActivity {
         mCitySp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                // 已是当前的市时不变
+                if (mCitiesCode.get(i).equals(mCurrCity)) {
+                    return;
+                }
                 mCurrCity = mCitiesCode.get(i);
                 try {
                     Map<String, List<String>> countyitem = StringUtils.getCounties(mDivisionData, mCurrProvince, mCurrCity);
@@ -264,6 +275,8 @@ public class DistributorStoreActivity extends BaseActivity {
                     mCountiesName = countyitem.get("name");
                     mCountyAdapter.clear();
                     mCountyAdapter.addAll(mCountiesName);
+                    mCurrCounty = mCountiesCode.get(0);
+                    mCountySp.setSelection(0);
                 }
                 catch (Exception e){
                     showSysErr();
