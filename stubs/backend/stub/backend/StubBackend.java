@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -198,7 +199,9 @@ public class StubBackend {
             }
             case "GetMessageInfo": {
                 List<JSONObject> rows = select("messages", "UserId", p.get("strUserId"));
-                rows.sort((a, b) -> b.optString("CreateTime").compareTo(a.optString("CreateTime")));
+                // Unread ones first (the homes read the badge from row 0), each group newest first.
+                rows.sort(Comparator.comparing((JSONObject m) -> "2".equals(m.optString("MessageStatus")))
+                        .thenComparing(m -> m.optString("CreateTime"), Comparator.reverseOrder()));
                 return ok(window(rows, p, "MessageId", "MessageTitle", "MessageStatus", "CreateTime"));
             }
             case "GetMessageDetial":

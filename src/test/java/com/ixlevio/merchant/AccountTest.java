@@ -25,9 +25,10 @@ import org.junit.Test;
 
 public class AccountTest extends AppTest {
 
-    /** Asks for the SMS code on a verify screen and returns the code the phone received. */
+    /** Asks for the SMS code on a verify screen (tapping twice before the answer) and returns the code the phone received. */
     private String requestCode(VerifyActivity screen, String phone) {
         type(screen, R.id.edt_phone, phone);
+        click(screen, R.id.btn_security);
         click(screen, R.id.btn_security);
         waitForToast(screen.getString(R.string.msg_info_verify_sended));
         List<String> sms = backend.outbox(phone);

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,7 +166,20 @@ public abstract class AppTest {
     /** Picks a date in the DatePickerFragment that tapping the field opens. */
     protected void pickDate(Activity screen, int field, int year, int month, int day) {
         click(screen, field);
-        waitFor("date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        choose(year, month, day);
+    }
+
+    /** Opens the field's date picker, lets Android recreate the screen with it open (a rotation), then picks there. */
+    protected <T extends Activity> T pickDateAcrossRecreation(ActivityController<T> screen, int field, int year, int month, int day) {
+        click(screen.get(), field);
+        waitFor("date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        T recreated = screen.recreate().get();
+        choose(year, month, day);
+        return recreated;
+    }
+
+    private void choose(int year, int month, int day) {
+        waitFor("date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month - 1, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

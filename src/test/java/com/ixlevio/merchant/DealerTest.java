@@ -22,6 +22,7 @@ import com.ixlevio.merchant.activity.MessageListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class DealerTest extends AppTest {
 
@@ -32,6 +33,9 @@ public class DealerTest extends AppTest {
 
     @Test
     public void dealerHomeAndInformationShowTheUserAndOpenEachScreen() throws Exception {
+        for (String read : new String[] {"MSG6", "MSG9", "MSG12", "MSG14"}) {
+            stored("messages", "MessageId", read).put("MessageStatus", "2");
+        }
         DealerHomeActivity home = open(DealerHomeActivity.class);
         assertEquals("ID:" + DEALER, text(home, R.id.txt_dealer_id));
         assertNull(home.findViewById(R.id.btn_return));
@@ -44,7 +48,7 @@ public class DealerTest extends AppTest {
         opens(home, R.id.btn_logout, LoginActivity.class);
         assertTrue(home.isFinishing());
 
-        stored("messages", "MessageId", "MSG14").put("MessageStatus", "2");
+        stored("messages", "MessageId", "MSG3").put("MessageStatus", "2");
         DealerInformationActivity info = open(DealerInformationActivity.class);
         assertEquals("ID:" + DEALER, text(info, R.id.txt_user_id));
         assertNull(info.findViewById(R.id.btn_return));
@@ -152,5 +156,8 @@ public class DealerTest extends AppTest {
         assertEquals("2", stored("rebates", "RebateTotalId", "R1").getString("RebateStatus"));
         started(details, MessageActivity.class);
         assertTrue(backend.outbox(DEALER).contains(details.getString(R.string.sms_rebate_request)));
+
+        DealerRebatesSearchActivity rotated = pickDateAcrossRecreation(Robolectric.buildActivity(DealerRebatesSearchActivity.class, batch).setup(), R.id.txt_date_to, 2026, 2, 8);
+        assertEquals("2026-02-08", text(rotated, R.id.txt_date_to));
     }
 }

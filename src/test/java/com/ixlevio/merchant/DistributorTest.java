@@ -31,6 +31,7 @@ import com.ixlevio.merchant.activity.MessageListActivity;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class DistributorTest extends AppTest {
@@ -45,7 +46,10 @@ public class DistributorTest extends AppTest {
     }
 
     @Test
-    public void homeSwitchesMenuGroupsAndOpensEveryScreen() {
+    public void homeSwitchesMenuGroupsAndOpensEveryScreen() throws Exception {
+        for (String read : new String[] {"MSG20", "MSG23", "MSG26", "MSG28"}) {
+            stored("messages", "MessageId", read).put("MessageStatus", "2");
+        }
         DistributorHomeActivity home = open(DistributorHomeActivity.class);
         assertEquals("ID:" + DISTRIBUTOR, text(home, R.id.txt_user_id));
         waitFor("unread badge", () -> home.findViewById(R.id.iv_has_message).getVisibility() == View.VISIBLE);
@@ -110,6 +114,9 @@ public class DistributorTest extends AppTest {
         assertEquals("0", started(sales, DistributorHomeActivity.class).getStringExtra("status"));
         click(sales, R.id.btn_user_info);
         assertEquals("2", started(sales, DistributorHomeActivity.class).getStringExtra("status"));
+
+        DistributorSaleListActivity rotated = pickDateAcrossRecreation(Robolectric.buildActivity(DistributorSaleListActivity.class).setup(), R.id.txt_date_to, 2026, 10, 7);
+        assertEquals("2026-10-07", text(rotated, R.id.txt_date_to));
     }
 
     @Test

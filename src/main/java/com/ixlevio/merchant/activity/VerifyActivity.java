@@ -56,8 +56,11 @@ public class VerifyActivity extends BaseActivity {
 				showToast(getString(R.string.msg_err_invalid_phone));
 				break;
 			}
-			mSecurityCode = String.format(Locale.US, "%06d", new SecureRandom().nextInt(1000000));
-			mSecurityPhone = phone;
+			// 未发送过或手机号变了才生成新的验证码（连点时WebService会丢弃第二次请求）
+			if (mSecurityCode == null || !phone.equals(mSecurityPhone)) {
+				mSecurityCode = String.format(Locale.US, "%06d", new SecureRandom().nextInt(1000000));
+				mSecurityPhone = phone;
+			}
 			sendSms(0, getString(R.string.msg_info_verify, mSecurityCode));
 			break;
 		case R.id.btn_ok:

@@ -11,13 +11,19 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * 日期选择：选中的日期以yyyy-MM-dd写入指定的TextView
+ * 日期选择：选中的日期以yyyy-MM-dd写入指定的TextView（其id保存在参数中，画面重建后仍写入同一个TextView）
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
-	private final TextView mDateView;
+	private static final String ARG_DATE_VIEW_ID = "dateViewId";
+
+	/** 画面重建时Android用此构造方法重新生成 */
+	public DatePickerFragment() {
+	}
 
 	public DatePickerFragment(TextView dateView) {
-		mDateView = dateView;
+		Bundle args = new Bundle();
+		args.putInt(ARG_DATE_VIEW_ID, dateView.getId());
+		setArguments(args);
 	}
 
 	@Override
@@ -28,6 +34,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
 	@Override
 	public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-		mDateView.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth));
+		TextView dateView = (TextView) getActivity().findViewById(getArguments().getInt(ARG_DATE_VIEW_ID));
+		dateView.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth));
 	}
 }
