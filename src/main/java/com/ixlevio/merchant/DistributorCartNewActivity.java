@@ -505,9 +505,9 @@ public class DistributorCartNewActivity extends BaseActivity{
 //        第一页替换列表，加载更多的页追加到列表
                 if(mPagingArray.getInt("PageIndex")==1||shoppingCartList==null)
                 {
-                mCartListAdapter = new ProductListAdapter(this);
-                shoppingCartList = dataList;
-                mLvCartProduct.setAdapter(mCartListAdapter);
+                    mCartListAdapter = new ProductListAdapter(this);
+                    shoppingCartList = dataList;
+                    mLvCartProduct.setAdapter(mCartListAdapter);
                 }
                 else
                 {
