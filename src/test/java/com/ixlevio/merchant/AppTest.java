@@ -166,21 +166,24 @@ public abstract class AppTest {
     /** Picks a date in the DatePickerFragment that tapping the field opens. */
     protected void pickDate(Activity screen, int field, int year, int month, int day) {
         click(screen, field);
-        choose(year, month, day);
+        choose(shownPicker(), year, month, day);
     }
 
     /** Opens the field's date picker, lets Android recreate the screen with it open (a rotation), then picks there. */
     protected <T extends Activity> T pickDateAcrossRecreation(ActivityController<T> screen, int field, int year, int month, int day) {
         click(screen.get(), field);
-        waitFor("date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        shownPicker();
         T recreated = screen.recreate().get();
-        choose(year, month, day);
+        choose(shownPicker(), year, month, day);
         return recreated;
     }
 
-    private void choose(int year, int month, int day) {
+    private DatePickerDialog shownPicker() {
         waitFor("date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        return (DatePickerDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void choose(DatePickerDialog picker, int year, int month, int day) {
         picker.updateDate(year, month - 1, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -526,10 +526,7 @@ public class DistributorCartActivity extends BaseActivity {
 
             setEditFlg(model.getBoolean("editFlg"));
             // A line already at its minimum starts with the minus button disabled.
-            if (model.getInt("Quantity") <= model.getInt("MerchantInitiaQuantity")) {
-                ((ImageView) findViewById(R.id.btn_del_count)).setImageResource(R.drawable.cart_del_disable);
-                findViewById(R.id.btn_del_count).setEnabled(false);
-            }
+            setDelCountEnabled(model.getInt("Quantity"));
 
             findViewById(R.id.btn_add_count).setOnClickListener(new OnClickListener() {
                 @Override
@@ -600,15 +597,7 @@ public class DistributorCartActivity extends BaseActivity {
 
                 TextView txtProductCount = findViewById(R.id.txt_product_count);
                 txtProductCount.setText(String.valueOf(count));
-                // The minus button is disabled once the count reaches MerchantInitiaQuantity; with
-                // an initial 5 and a step of 5, going from 10 to 5 disables it.
-                if (count <= itemModel.getInt("MerchantInitiaQuantity")) {
-                    ((ImageView) findViewById(R.id.btn_del_count)).setImageResource(R.drawable.cart_del_disable);
-                    ((ImageView) findViewById(R.id.btn_del_count)).setEnabled(false);
-                } else {
-                    ((ImageView) findViewById(R.id.btn_del_count)).setImageResource(R.drawable.cart_del_enable);
-                    ((ImageView) findViewById(R.id.btn_del_count)).setEnabled(true);
-                }
+                setDelCountEnabled(count);
 
                 Map<String, String> param = new HashMap<String, String>();
                 //用户ID
@@ -628,6 +617,20 @@ public class DistributorCartActivity extends BaseActivity {
                 webService.call(3, "UpdateShoppingCartInfo", param);
             } catch (Exception ex) {
                 showSysErr();
+            }
+        }
+
+        /**
+         * The minus button is disabled once the count reaches MerchantInitiaQuantity; with an
+         * initial 5 and a step of 5, going from 10 to 5 disables it.
+         */
+        private void setDelCountEnabled(int count) throws JSONException {
+            if (count <= itemModel.getInt("MerchantInitiaQuantity")) {
+                ((ImageView) findViewById(R.id.btn_del_count)).setImageResource(R.drawable.cart_del_disable);
+                ((ImageView) findViewById(R.id.btn_del_count)).setEnabled(false);
+            } else {
+                ((ImageView) findViewById(R.id.btn_del_count)).setImageResource(R.drawable.cart_del_enable);
+                ((ImageView) findViewById(R.id.btn_del_count)).setEnabled(true);
             }
         }
 

@@ -148,13 +148,8 @@ public class DistributorProductListActivity extends BaseActivity {
 
     @Override
     protected void endPositionEvent(int orient) {
-        // Reaching the end of the list loads the next window, which case 2 appends: of the name
-        // search while its results hide the category column, else of the selected category.
-        if (findViewById(R.id.lst_product_cate).getVisibility() == View.GONE) {
-            searchByProdNm(2);
-        } else {
-            search(2);
-        }
+        // Reaching the end of the list loads the next window, which case 2 appends.
+        search(2);
     }
 
     private Map<String, String> makeSearchParams() {
@@ -329,15 +324,22 @@ public class DistributorProductListActivity extends BaseActivity {
                 break;
         }
 
+        // While a name search's results hide the category column, the window is the search's.
+        if (findViewById(R.id.lst_product_cate).getVisibility() == View.GONE) {
+            searchByProdNm(searchType);
+            return;
+        }
         mWebService.call(searchType, "GetPurchaseProductList", makeSearchParams());
     }
 
     private void searchByProdNm(int searchType) {
         Map<String, String> param = new HashMap<String, String>();
-        // A name search asks for rows 1..10 (type 3), and a scroll page (type 2) for the window
-        // after the last one, which case 2 appends.
-        mStartNumber = searchType == 2 ? mEndNumber + 1 : 1;
-        mEndNumber = searchType == 2 ? mStartNumber + mAddCount : 10;
+        // A new name search (type 3) asks for rows 1..10; a scroll page (type 2) keeps the window
+        // that search() moved on, and case 2 appends it.
+        if (searchType == 3) {
+            mStartNumber = 1;
+            mEndNumber = 10;
+        }
 
         param.put("strUserId", "1");
         param.put("strProductName", ((TextView) findViewById(R.id.edt_search)).getText().toString());
