@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PurchaseTest extends AppTest {
 
@@ -294,6 +295,34 @@ public class PurchaseTest extends AppTest {
         assertEquals("玩具", ((TextView) first).getText().toString());
         assertEquals(list.getResources().getColor(R.color.txt_gray), ((ColorDrawable) first.getBackground()).getColor());
         opens(list, R.id.iv_car, DistributorCartActivity.class);
+    }
+
+    @Test
+    public void olderProductListShowsAnEmptyCategoryAndATypeWithoutCategories() throws Exception {
+        JSONArray categories = backend.store().getJSONArray("categories");
+        for (int i = categories.length() - 1; i >= 0; i--) {
+            if ("0".equals(categories.getJSONObject(i).getString("IsFreeShipping"))) {
+                categories.remove(i);
+            }
+        }
+        categories.put(new JSONObject().put("ProductCategoryId", "K9").put("ProductCategoryName", "新品").put("ShowOrder", 10).put("IsFreeShipping", "1"));
+        DistributorProductListActivity list = productList();
+        waitFor("empty first category", () -> rowCount(list, R.id.lst_product_cate) == 4 && rowCount(list, R.id.lst_products) == 0);
+        ListView cates = list.findViewById(R.id.lst_product_cate);
+        cates.performItemClick(cates, 3, 3);
+        waitFor("奶粉", () -> rowCount(list, R.id.lst_products) == 3);
+        type(list, R.id.edt_search, "米粉");
+        click(list, R.id.btn_search);
+        waitFor("by name", () -> rowCount(list, R.id.lst_products) == 2);
+        assertEquals("米粉01", text(row(list, R.id.lst_products, 0), R.id.txt_good_name));
+
+        click(list, R.id.btn_normal);
+        waitFor("no normal categories", () -> rowCount(list, R.id.lst_product_cate) == 0 && rowCount(list, R.id.lst_products) == 0);
+        click(list, R.id.btn_bonded);
+        waitFor("bonded again", () -> rowCount(list, R.id.lst_product_cate) == 4);
+        cates.performItemClick(cates, 1, 1);
+        waitFor("纸尿裤", () -> rowCount(list, R.id.lst_products) == 10);
+        assertFalse(list.getString(R.string.msg_system_exception).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private int stored2(String sku) throws Exception {

@@ -105,6 +105,7 @@ public class DistributorProductListActivity extends BaseActivity {
 
                     if (mProductAdapter == null) {
                         mProductAdapter = new ProductAdapter(DistributorProductListActivity.this);
+                        mLvProduct.setAdapter(mProductAdapter);
                     } else {
                         mProductAdapter.notifyDataSetChanged();
                     }
@@ -181,8 +182,8 @@ public class DistributorProductListActivity extends BaseActivity {
                 // The opr code says which request this result answers: 0 first product page, 1
                 // reset to the first page, 2 next page appended, 3 name search, 10 first category
                 // load, 11 category reload, 20 cart total, 21 add-to-cart reply. Cases 1, 2 and 3
-                // reuse mProductAdapter, so they expect an earlier case 0 or category click to
-                // have created it.
+                // reuse mProductAdapter, so they expect an earlier case 0, empty answer or category
+                // click to have created it.
                 switch (opr) {
                     // 初期化 设置商品列表
                     case 0: {
@@ -286,10 +287,26 @@ public class DistributorProductListActivity extends BaseActivity {
                 } else if (opr == 20) {
                     mCartCount.setText("0");
                     findViewById(R.id.txt_order_amount).setVisibility(View.VISIBLE);
-                } else if ((opr == 0 || opr == 1 || opr == 3) && mProductAdapter != null) {
-                    // An empty first page of a category or of a search shows an empty list.
+                } else if (opr == 0 || opr == 1 || opr == 3 || opr == 10 || opr == 11) {
+                    // An empty first page of a category or of a search shows an empty list. A
+                    // goods type without categories empties the category list as well.
                     mProductList = new ArrayList<JSONObject>();
-                    mProductAdapter.notifyDataSetChanged();
+                    if (mProductAdapter == null) {
+                        mProductAdapter = new ProductAdapter(this);
+                        mLvProduct.setAdapter(mProductAdapter);
+                    } else {
+                        mProductAdapter.notifyDataSetChanged();
+                    }
+
+                    if (opr == 10 || opr == 11) {
+                        mProductCateList = new ArrayList<JSONObject>();
+                        if (mCateAdapter == null) {
+                            mCateAdapter = new ProductCateAdapter(this);
+                            mLvProductCate.setAdapter(mCateAdapter);
+                        } else {
+                            mCateAdapter.notifyDataSetChanged();
+                        }
+                    }
                 }
                 setLoadMoreFooterStatus("2");
             }
