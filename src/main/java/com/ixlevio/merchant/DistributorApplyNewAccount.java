@@ -172,7 +172,7 @@ public class DistributorApplyNewAccount extends BaseActivity {
                             finish();
                     }
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    showSysErr();
                 }
             }
             @Override

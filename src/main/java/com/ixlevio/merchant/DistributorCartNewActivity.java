@@ -105,7 +105,7 @@ public class DistributorCartNewActivity extends BaseActivity{
     @Override
     protected void onStart() {
         super.onStart();
-        getCartProductData(pageIndex);
+        getCartProductData(pageIndex = 1);
 
 
     }
@@ -113,7 +113,7 @@ public class DistributorCartNewActivity extends BaseActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        getCartProductData(pageIndex);
+        getCartProductData(pageIndex = 1);
 
     }
 
@@ -353,14 +353,14 @@ public class DistributorCartNewActivity extends BaseActivity{
                         parse(result);
                     }
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    showSysErr();
                 }
 
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                showToast("网络通信失败，请联系客服！");
             }
 
             @Override
@@ -411,7 +411,7 @@ public class DistributorCartNewActivity extends BaseActivity{
                 deletedId = new StringBuffer();
                 try {
                     for (JSONObject model : shoppingCartList) {
-                        if (model.getBoolean("checked") == true) {
+                        if (model.optBoolean("checked")) {
                             if (deletedId.length() > 0) {
                                 deletedId.append(",");
                             }
@@ -518,7 +518,7 @@ public class DistributorCartNewActivity extends BaseActivity{
 
 
         } catch (JSONException e) {
-            e.printStackTrace();
+            showSysErr();
         }
     }
 

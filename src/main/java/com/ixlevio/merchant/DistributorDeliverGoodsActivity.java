@@ -66,6 +66,9 @@ public class DistributorDeliverGoodsActivity extends BaseActivity {
         switch (task) {
             case 0:
                 showToast("亲，发货成功~~~");
+                //发货成功后跳转列表，页面关闭
+                forward(DistributorSaleListActivity.class);
+                ScreenManager.getScreenManager().popActivity(this);
                 break;
             default:
                 break;
@@ -92,11 +95,8 @@ public class DistributorDeliverGoodsActivity extends BaseActivity {
                     showToast("亲，信息要填完整哦~~");
                     return;
                 }
-                //提交操作
+                //提交操作，成功的应答到达后跳转列表
                 mWebService.call(0, "OrderDelivery", makeSearchParams());
-                //提交完成后跳转列表，页面关闭
-                forward(DistributorSaleListActivity.class);
-                ScreenManager.getScreenManager().popActivity(this);
                 break;
         }
     }

@@ -75,7 +75,8 @@ public class DistributorProductListListNewActivity extends BaseActivity {
         if (pageIndex<Integer.valueOf(mAllPages)){
             pageIndex++;
         }else  if (pageIndex==Integer.valueOf(mAllPages)){
-            pageIndex=1;
+            setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
+            return;
         }
         if (mCId!=null){
         getProductListContent(mCId,pageIndex);
@@ -126,13 +127,13 @@ public class DistributorProductListListNewActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                Log.i("ss",ex.getMessage());
+                Log.i("ss",String.valueOf(ex.getMessage()));
 
             }
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {
-                Log.i("ss",cex.getMessage());
+                Log.i("ss",String.valueOf(cex.getMessage()));
 
             }
 
@@ -192,12 +193,12 @@ public class DistributorProductListListNewActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                Log.i("ss", ex.getMessage());
+                Log.i("ss", String.valueOf(ex.getMessage()));
             }
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {
-                Log.i("ss", cex.getMessage());
+                Log.i("ss", String.valueOf(cex.getMessage()));
             }
 
             @Override
@@ -235,6 +236,7 @@ public class DistributorProductListListNewActivity extends BaseActivity {
                     mLvProduct.setAdapter(mProductAdapter);}
             }
         } catch (Exception e) {
+            showSysErr();
         }
     }
     @Override
@@ -288,6 +290,7 @@ public class DistributorProductListListNewActivity extends BaseActivity {
                         ViewGroup.LayoutParams.MATCH_PARENT, parent.getMeasuredHeight()/4);
                 viewItem.setLayoutParams(layoutParams);
             } catch (Exception e) {
+                showSysErr();
             }
             return viewItem;
         }

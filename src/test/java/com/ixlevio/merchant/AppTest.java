@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.ixlevio.merchant.activity.BaseActivity;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,7 @@ public abstract class AppTest {
     protected static final String DEALER = "13800000001";
     protected static final String DISTRIBUTOR = "13800000002";
     protected StubBackend backend;
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -60,10 +63,16 @@ public abstract class AppTest {
      */
     @After
     public void stopBackend() {
+        settle();
+        backend.stop();
+    }
+
+    /** Waits until the WebService calls made so far have answered and their answers are delivered. */
+    protected void settle() {
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         waitFor("queued requests", () -> drained.getCount() == 0);
-        backend.stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Stores the login as LoginActivity does. */
@@ -73,7 +82,24 @@ public abstract class AppTest {
     }
 
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Opens a rebate list while the store holds no rebates, lets its first load answer, then puts them back. */
+    protected <T extends Activity> T openWithoutRebates(Class<T> screen) throws Exception {
+        org.json.JSONArray all = backend.store().getJSONArray("rebates");
+        backend.store().put("rebates", new org.json.JSONArray());
+        T opened = open(screen);
+        settle();
+        backend.store().put("rebates", all);
+        return opened;
+    }
+
+    /** Leaves a screen opened here for another one and comes back: Android stops and restarts it. */
+    protected void comeBack(Activity screen) {
+        screens.get(screen).pause().stop().restart().start().resume();
     }
 
     protected <T extends Activity> T open(Class<T> screen) {
@@ -141,6 +167,12 @@ public abstract class AppTest {
     protected int rowCount(Activity activity, int listId) {
         ListAdapter adapter = rows(activity, listId);
         return adapter == null ? -1 : adapter.getCount();
+    }
+
+    /** The load-more footer's text, the last view of the list. */
+    protected String footer(Activity activity, int listId) {
+        ListView list = activity.findViewById(listId);
+        return text(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), R.id.txt_footer);
     }
 
     protected View row(Activity activity, int listId, int position) {

@@ -94,6 +94,10 @@ public class DealerTest extends AppTest {
 
     @Test
     public void dealerRebatesFilterPageRequestDeleteAndView() throws Exception {
+        DealerRebatesActivity none = openWithoutRebates(DealerRebatesActivity.class);
+        click(none, R.id.btn_menu_unrebated);
+        waitFor("unrebated after an empty first load", () -> rowCount(none, R.id.lst_rebates) == 4);
+
         DealerRebatesActivity rebates = open(DealerRebatesActivity.class);
         waitFor("first page", () -> rowCount(rebates, R.id.lst_rebates) == 10);
         scrollToEnd(rebates, R.id.lst_rebates);
@@ -130,6 +134,8 @@ public class DealerTest extends AppTest {
         click(rebates, R.id.btn_delete);
         waitFor("rebated rows deleted", () -> rowCount(rebates, R.id.lst_rebates) == 0);
         assertEquals(null, stored("rebates", "RebateStatus", "3"));
+        click(rebates, R.id.btn_edit);
+        assertEquals(View.VISIBLE, rebates.findViewById(R.id.ll_tab_bar).getVisibility());
         assertNotNull(stored("rebates", "RebateStatus", "2"));
     }
 

@@ -65,6 +65,9 @@ public class DistributorTest extends AppTest {
         assertEquals(color(R.color.txt_gray), ((TextView) home.findViewById(R.id.txt_home)).getCurrentTextColor());
         assertNull(home.findViewById(R.id.iv_has_message));
         opens(home, R.id.btn_cart, DistributorCartNewActivity.class);
+        comeBack(home);
+        assertEquals(color(R.color.bg_title), ((TextView) home.findViewById(R.id.txt_invoicing)).getCurrentTextColor());
+        assertTrue(home.findViewById(R.id.btn_cart) != null);
 
         click(home, R.id.btn_user_info);
         assertEquals(color(R.color.bg_title), ((TextView) home.findViewById(R.id.txt_user_info)).getCurrentTextColor());
@@ -114,6 +117,22 @@ public class DistributorTest extends AppTest {
         assertEquals("0", started(sales, DistributorHomeActivity.class).getStringExtra("status"));
         click(sales, R.id.btn_user_info);
         assertEquals("2", started(sales, DistributorHomeActivity.class).getStringExtra("status"));
+
+        for (int i = 0; i < backend.store().getJSONArray("customerOrders").length(); i++) {
+            JSONObject o = backend.store().getJSONArray("customerOrders").getJSONObject(i).getJSONObject("Orders");
+            if (o.getString("OrderId").equals("O11")) {
+                o.put("PayStatus", "1").put("OrderStatus", "2");
+            }
+        }
+        DistributorSaleListActivity editing = open(DistributorSaleListActivity.class);
+        waitFor("orders to edit", () -> rowCount(editing, R.id.lst_rebates) == 10);
+        click(editing, R.id.btn_edit);
+        assertEquals(View.VISIBLE, editing.findViewById(R.id.ll_delete).getVisibility());
+        assertEquals(View.INVISIBLE, row(editing, R.id.lst_rebates, 0).findViewById(R.id.chk_edit).getVisibility());
+        row(editing, R.id.lst_rebates, 1).findViewById(R.id.chk_edit).performClick();
+        click(editing, R.id.btn_delete);
+        assertEquals(9, rowCount(editing, R.id.lst_rebates));
+        assertEquals("SN20260010", text(row(editing, R.id.lst_rebates, 1), R.id.txt_order_no));
 
         DistributorSaleListActivity rotated = pickDateAcrossRecreation(Robolectric.buildActivity(DistributorSaleListActivity.class).setup(), R.id.txt_date_to, 2026, 10, 7);
         assertEquals("2026-10-07", text(rotated, R.id.txt_date_to));

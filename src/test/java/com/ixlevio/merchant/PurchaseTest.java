@@ -72,6 +72,8 @@ public class PurchaseTest extends AppTest {
         assertEquals("￥74.40", text(row(list, R.id.lv_product_list, 0), R.id.txt_sell_price));
         scrollToEnd(list, R.id.lv_product_list);
         waitFor("second page", () -> rowCount(list, R.id.lv_product_list) == 12);
+        scrollToEnd(list, R.id.lv_product_list);
+        assertEquals(list.getString(R.string.txt_footer_no_more), footer(list, R.id.lv_product_list));
         row(list, R.id.lv_product_list, 0).performClick();
         Intent detail = started(list, DistributorProductDetailActivity.class);
         DistributorProductDetailActivity product = follow(detail);
@@ -98,6 +100,8 @@ public class PurchaseTest extends AppTest {
         }
         assertEquals(String.format("%.2f", total), text(cart, R.id.txt_order_price));
         assertEquals("奶粉01", text(row(cart, R.id.lst_product, 0), R.id.txt_product_name));
+        comeBack(cart);
+        waitFor("first page again", () -> rowCount(cart, R.id.lst_product) == 10);
 
         click(cart, R.id.btn_edit);
         assertEquals(View.VISIBLE, cart.findViewById(R.id.edit_bar).getVisibility());
@@ -172,6 +176,8 @@ public class PurchaseTest extends AppTest {
         waitFor("all once more", () -> rowCount(orders, R.id.lst_orders) == 10);
         scrollToEnd(orders, R.id.lst_orders);
         waitFor("all, second page again", () -> rowCount(orders, R.id.lst_orders) == 14);
+        scrollToEnd(orders, R.id.lst_orders);
+        assertEquals(orders.getString(R.string.txt_footer_no_more), footer(orders, R.id.lst_orders));
 
         row(orders, R.id.lst_orders, 13).findViewById(R.id.btn_view).performClick();
         Intent view = started(orders, DistributorOrderDetailActivity.class);
@@ -185,6 +191,8 @@ public class PurchaseTest extends AppTest {
         waitFor("lines", () -> rowCount(detail, R.id.lv_product_list) == 10);
         scrollToEnd(detail, R.id.lv_product_list);
         waitFor("more lines", () -> rowCount(detail, R.id.lv_product_list) == 12);
+        scrollToEnd(detail, R.id.lv_product_list);
+        assertEquals(detail.getString(R.string.txt_footer_no_more), footer(detail, R.id.lv_product_list));
         assertEquals("单价：￥53.00", text(row(detail, R.id.lv_product_list, 0), R.id.txt_product_price));
         click(detail, R.id.btn_pay);
         assertEquals("P1", started(detail, DistributorPayActivity.class).getStringExtra("PurchaseOrderId"));
@@ -218,10 +226,19 @@ public class PurchaseTest extends AppTest {
         }
         assertTrue(handed);
         assertEquals("0", stored("purchaseOrders", "PurchaseOrderId", "P1").getString("OrderStatus"));
+
+        DistributorPayActivity unknown = open(DistributorPayActivity.class, new Intent().putExtra("PurchaseOrderId", "P404"));
+        waitForToast("订单不存在");
+        click(unknown, R.id.btn_pay);
+        assertEquals(unknown.getString(R.string.msg_system_exception), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void distributorRebatesFilterPageAndDelete() throws Exception {
+        DealerRebatesActivityNew none = openWithoutRebates(DealerRebatesActivityNew.class);
+        click(none, R.id.btn_menu_unrebated);
+        waitFor("unrebated after an empty first load", () -> rowCount(none, R.id.lst_rebates) == 6);
+
         DealerRebatesActivityNew rebates = open(DealerRebatesActivityNew.class);
         waitFor("first page", () -> rowCount(rebates, R.id.lst_rebates) == 10);
         scrollToEnd(rebates, R.id.lst_rebates);
@@ -269,13 +286,23 @@ public class PurchaseTest extends AppTest {
         drawnAgain.findViewById(R.id.btn_add_count).performClick();
         waitFor("added again", () -> "42".equals(text(list, R.id.txt_cart_count)));
         assertEquals(9, stored2("S4"));
+        drawnAgain.findViewById(R.id.btn_del_count).performClick();
+        waitFor("one step back", () -> "40".equals(text(list, R.id.txt_cart_count)));
+        drawnAgain.findViewById(R.id.btn_del_count).performClick();
+        waitFor("back at the minimum", () -> "38".equals(text(list, R.id.txt_cart_count)));
+        drawnAgain.findViewById(R.id.btn_add_count).performClick();
+        waitFor("one step up", () -> "40".equals(text(list, R.id.txt_cart_count)));
+        assertEquals(7, stored2("S4"));
+        comeBack(list);
+        waitFor("first window again", () -> rowCount(list, R.id.lst_products) == 10);
+        assertEquals("纸尿裤01", text(row(list, R.id.lst_products, 0), R.id.txt_good_name));
 
         ListView categories = list.findViewById(R.id.lst_product_cate);
         categories.performItemClick(categories, 1, 1);
         waitFor("second category", () -> rowCount(list, R.id.lst_products) == 2);
         assertEquals("米粉01", text(row(list, R.id.lst_products, 0), R.id.txt_good_name));
         row(list, R.id.lst_products, 0).findViewById(R.id.btn_add_count).performClick();
-        waitFor("other category added", () -> "46".equals(text(list, R.id.txt_cart_count)));
+        waitFor("other category added", () -> "44".equals(text(list, R.id.txt_cart_count)));
         assertEquals(4, stored2("S16"));
 
         type(list, R.id.edt_search, "纸尿裤");
@@ -356,6 +383,10 @@ public class PurchaseTest extends AppTest {
         scrollToEnd(cart, R.id.lst_product);
         waitFor("every line", () -> rowCount(cart, R.id.lst_product) == 12);
         assertTrue(backend.outbox(DISTRIBUTOR).isEmpty());
+        comeBack(cart);
+        waitFor("first window again", () -> rowCount(cart, R.id.lst_product) == 10);
+        scrollToEnd(cart, R.id.lst_product);
+        waitFor("every line again", () -> rowCount(cart, R.id.lst_product) == 12);
         click(cart, R.id.btn_edit);
         row(cart, R.id.lst_product, 1).findViewById(R.id.chk_edit).performClick();
         row(cart, R.id.lst_product, 11).findViewById(R.id.chk_edit).performClick();
@@ -376,5 +407,11 @@ public class PurchaseTest extends AppTest {
         assertEquals("0", order.getString("OrderStatus"));
         assertEquals(money(total), order.getDouble("OrderAmount"), 0.001);
         assertEquals(0, cart().length());
+
+        backend.stop();
+        DistributorCartActivity offline = open(DistributorCartActivity.class);
+        waitForToast("网络通信失败!");
+        click(offline, R.id.btn_edit);
+        assertEquals(offline.getString(R.string.the_cart_is_null), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -27,6 +27,7 @@ import com.ixlevio.merchant.util.BadgeView;
 import com.ixlevio.merchant.util.ScreenManager;
 import com.ixlevio.merchant.webservice.WebService;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -256,7 +257,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			Bitmap bitmap = null;
 			try {
 				URL picUrl = new URL(params[0]);
-				bitmap = BitmapFactory.decodeStream(picUrl.openStream());
+				try (InputStream in = picUrl.openStream()) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 			} catch (Exception e) {
 			}
 			return bitmap;

@@ -180,8 +180,14 @@ public class DealerRebatesActivity extends BaseActivity {
 				case 3:
 					mRabateModelList = dataList;
 					// The adapter reads mRabateModelList on every call, so swapping the list and
-					// notifying is enough to redraw.
-					mRebatesAdapter.notifyDataSetChanged();
+					// notifying is enough to redraw, once an adapter exists: an empty first load
+					// leaves none.
+					if (mRebatesAdapter == null) {
+						mRebatesAdapter = new RebateListAdapter(this);
+						mLvRebate.setAdapter(mRebatesAdapter);
+					} else {
+						mRebatesAdapter.notifyDataSetChanged();
+					}
 					break;
 				case 4:
 					// The request reply is followed by a message sent under id 10. A non-empty
@@ -266,8 +272,9 @@ public class DealerRebatesActivity extends BaseActivity {
 			break;
 		case R.id.btn_edit:
 			try {
-				// Edit mode cannot be entered while the list is empty or not loaded yet.
-				if (mRabateModelList == null || mRabateModelList.isEmpty()) {
+				// Edit mode cannot be entered while the list is empty or not loaded yet, but can
+				// always be left.
+				if (!editMode && (mRabateModelList == null || mRabateModelList.isEmpty())) {
 					break;
 				}
 				editMode = !editMode;
@@ -348,6 +355,8 @@ public class DealerRebatesActivity extends BaseActivity {
 				}
 				if (!StringUtils.isNull(rebateTotalIdS)) {
 					rebateTotalIdS = rebateTotalIdS.substring(0, rebateTotalIdS.length() - 1);
+				} else {
+					break;
 				}
 				
 				Map<String, String> params = new HashMap<String, String>();
@@ -509,7 +518,7 @@ public class DealerRebatesActivity extends BaseActivity {
 				findViewById(R.id.btn_proof).setVisibility(View.GONE);
 				findViewById(R.id.btn_view).setVisibility(View.GONE);
 				findViewById(R.id.btn_request_rebate).setVisibility(View.GONE);
-				((TextView)findViewById(R.id.txt_rebate_status)).setText(R.string.menu_rebated);
+				((TextView)findViewById(R.id.txt_rebate_status)).setText(R.string.menu_unaccounted);
 				((TextView)findViewById(R.id.txt_rebate_status)).setTextColor(Color.argb(255, 206, 206, 206));
 			} else {
 				// A row with an unknown status is hidden but still holds its position in the list.

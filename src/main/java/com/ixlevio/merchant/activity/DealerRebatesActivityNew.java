@@ -138,8 +138,14 @@ public class DealerRebatesActivityNew extends BaseActivity {
 				case 3:
 					mRabateModelList = dataList;
 					// The adapter reads the mRabateModelList field on every call, so replacing the
-					// list and notifying is enough.
-					mRebatesAdapter.notifyDataSetChanged();
+					// list and notifying is enough, once an adapter exists: an empty first load
+					// leaves none.
+					if (mRebatesAdapter == null) {
+						mRebatesAdapter = new RebateListAdapter(this);
+						mLvRebate.setAdapter(mRebatesAdapter);
+					} else {
+						mRebatesAdapter.notifyDataSetChanged();
+					}
 					break;
 				case 4:
 					sendMessage(10, getString(R.string.sms_rebate_request));
@@ -210,8 +216,8 @@ public class DealerRebatesActivityNew extends BaseActivity {
 			break;
 		case R.id.btn_edit:
 			try {
-				// Edit mode toggles only when there are rows to mark.
-				if (mRabateModelList != null && !mRabateModelList.isEmpty()) {
+				// Edit mode is entered only when there are rows to mark, and can always be left.
+				if (editMode || (mRabateModelList != null && !mRabateModelList.isEmpty())) {
 					editMode = !editMode;
 					for (JSONObject model : mRabateModelList) {
 						model.put("editFlg", editMode);
@@ -246,6 +252,8 @@ public class DealerRebatesActivityNew extends BaseActivity {
 				}
 				if(!StringUtils.isNull(rebateTotalIdS))
 					rebateTotalIdS = rebateTotalIdS.substring(0, rebateTotalIdS.length()-1);
+				else
+					break;
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("strRebateTotalIdS", rebateTotalIdS);
 				params.put("strLoginfo", getLogInfo("返利查询"));

@@ -437,7 +437,7 @@ public class DealerRebatesSearchActivity extends BaseActivity
 						((TextView) productView.findViewById(R.id.txt_product_name)).setText(product.getString("ProductSKUName"));
 						((TextView) productView.findViewById(R.id.txt_product_price)).setText("￥" + product.getString("ProductPrice"));
 						((TextView) productView.findViewById(R.id.txt_product_count)).setText("x" + product.getString("ProductSKUAmount"));
-						setImageFromUrl(product.getString("ProductThumbnail"), R.id.iv_product);
+						setImageFromUrl(product.getString("ProductThumbnail"), (ImageView) productView.findViewById(R.id.iv_product));
 
 						totalRebates += product.getDouble("ProductSKUAmount");
 

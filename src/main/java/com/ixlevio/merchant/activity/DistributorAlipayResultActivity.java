@@ -14,6 +14,9 @@ import com.ixlevio.merchant.model.AlipayResult;
 import org.json.JSONException;
 
 public class DistributorAlipayResultActivity extends BaseActivity {
+    // Created with the screen on the main thread, so its runnables can start activities.
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,16 +69,20 @@ public class DistributorAlipayResultActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // A Handler created here posts to the main thread, so the runnable can start activities.
-        Handler handler = new Handler();
-        // Every onStart schedules another jump to the cart after 2000 ms, whatever the payment
-        // outcome.
+        // Every onStart schedules the jump to the cart after 2000 ms, whatever the payment
+        // outcome; onStop cancels it.
         handler.postDelayed(new Runnable() {
             public void run() {
                 forward(DistributorCartNewActivity.class);
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

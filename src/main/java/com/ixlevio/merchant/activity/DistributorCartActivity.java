@@ -134,9 +134,12 @@ public class DistributorCartActivity extends BaseActivity {
     }
 
     /**
-     * Call id 0 is a full load, which replaces the rows and creates a new adapter.
+     * Call id 0 is a full load from the first window, which replaces the rows and creates a new
+     * adapter.
      */
     private void getCartProductData() throws JSONException {
+        mStartNumber = 1;
+        mEndNumber = 10;
         webService.call(0, "GetShoppingCartInfo", makeSearchParams());
     }
 
@@ -149,6 +152,11 @@ public class DistributorCartActivity extends BaseActivity {
                 backward();
                 break;
             case R.id.btn_edit:
+                // Before the cart has loaded there are no rows to edit.
+                if (shoppingCartList == null) {
+                    showToast(getString(R.string.the_cart_is_null));
+                    return;
+                }
                 // Each tap flips between edit and order mode and swaps which bottom bar is
                 // visible.
                 editMode = !editMode;

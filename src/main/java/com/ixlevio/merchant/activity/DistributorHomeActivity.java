@@ -55,7 +55,8 @@ public class DistributorHomeActivity extends BaseActivity {
 		Intent intent = getIntent();
 		// The "status" extra picks the menu group: "0" home, "1" invoicing, "2" mine. Any other
 		// value leaves the current group and tab highlighting untouched. Without the extra, the
-		// home group is inflated and the tab images and colours are not changed.
+		// home group is inflated on the first start, and a later start keeps the group and tab
+		// the user chose.
 		if (intent.hasExtra("status")) {
 			String status = intent.getStringExtra("status");
 			if ("0".equals(status)) {
@@ -99,7 +100,7 @@ public class DistributorHomeActivity extends BaseActivity {
 					findViewById(R.id.iv_has_message).setVisibility(View.INVISIBLE);
 				}
 			}
-		} else {
+		} else if (mGrpMenus.getChildCount() == 0) {
 			mGrpMenus.removeAllViews();
 			LinearLayout.inflate(DistributorHomeActivity.this, R.layout.menu_grp_distributor_home, mGrpMenus);
 		}
@@ -132,6 +133,9 @@ public class DistributorHomeActivity extends BaseActivity {
 
 				JSONArray array = (JSONArray) result;
 				if (result == null || array.length() <= 0) {
+					// No messages at all: no badge.
+					findViewById(R.id.iv_has_message).setVisibility(View.INVISIBLE);
+					mHasMsg = false;
 					break;
 				}
 

@@ -91,7 +91,8 @@ public class DistributorOrderDetailActivity extends BaseActivity {
         if (mPgIndex < Integer.valueOf(mAllPages)) {
             mPgIndex++;
         } else if (mPgIndex == Integer.valueOf(mAllPages)) {
-            mPgIndex = 1;
+            setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
+            return;
         }
         getOrderDetil(mPgIndex);
     }
@@ -169,12 +170,12 @@ public class DistributorOrderDetailActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                Log.i("ss", ex.getMessage());
+                Log.i("ss", String.valueOf(ex.getMessage()));
             }
 
             @Override
             public void onCancelled(CancelledException cex) {
-                Log.i("ss", cex.getMessage());
+                Log.i("ss", String.valueOf(cex.getMessage()));
             }
 
             @Override

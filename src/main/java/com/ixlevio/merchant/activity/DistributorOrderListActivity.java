@@ -76,6 +76,7 @@ public class DistributorOrderListActivity extends BaseActivity {
 		setContentView(R.layout.activity_distributor_order_list);
 
 		userId = getLoginUserId();
+		mWebService = new WebService(this, "PurchaseOrderManage");
 
 		// 绑定标题栏事件
 		findViewById(R.id.btn_return).setOnClickListener(this);
@@ -103,11 +104,12 @@ public class DistributorOrderListActivity extends BaseActivity {
 	 */
 	@Override
 	protected void endPositionEvent(int view) {
-		// 未到最后一页时加载下一页，到最后一页后回到第一页
+		// 未到最后一页时加载下一页，到最后一页后不再加载
 		if(mPgIndex < Integer.valueOf(mAllPages)){
 			mPgIndex +=1;
 		}else if(mPgIndex == Integer.valueOf(mAllPages)){
-			mPgIndex = 1;
+			setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
+			return;
 		}
 		
 		getOrderList(mStatus, mPgIndex);
@@ -217,18 +219,19 @@ public class DistributorOrderListActivity extends BaseActivity {
 						parse(result);
 					}
 				} catch (JSONException e) {
-					e.printStackTrace();
+					showSysErr();
 				}
 			}
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
-				Log.i("ss", ex.getMessage());
+				Log.i("ss", String.valueOf(ex.getMessage()));
+				showToast("网络通信失败，请联系客服！");
 			}
 
 			@Override
 			public void onCancelled(CancelledException cex) {
-				Log.i("ss", cex.getMessage());
+				Log.i("ss", String.valueOf(cex.getMessage()));
 			}
 
 			@Override
@@ -332,7 +335,7 @@ public class DistributorOrderListActivity extends BaseActivity {
 				String orderIds="";
 				for (int i = mOrderList.size() - 1; i >= 0; i--) {
 					JSONObject model = mOrderList.get(i);
-					if (model.getBoolean("checked")) {
+					if (model.optBoolean("checked")) {
 						orderIds += model.getString("PurchaseOrderId")+",";
 					}
 				}

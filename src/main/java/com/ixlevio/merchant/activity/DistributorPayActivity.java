@@ -99,7 +99,9 @@ public class DistributorPayActivity extends BaseActivity {
 			if(alipayBtn.isChecked()) {
 				try {
 					aliPay();
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// Also before the order has loaded (orderInfoData is still null).
+					showSysErr();
 				}
 				return;
 			}
@@ -116,6 +118,7 @@ public class DistributorPayActivity extends BaseActivity {
 					WebService webService = new WebService(DistributorPayActivity.this, "WxPayManage");
 					webService.call(1, "CreateWeixinOrder", param);
 				} catch (Exception e) {
+					showSysErr();
 				}
 				return;
 			}

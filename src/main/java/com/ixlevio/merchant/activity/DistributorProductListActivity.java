@@ -323,9 +323,10 @@ public class DistributorProductListActivity extends BaseActivity {
 
     private void search(int searchType) {
 
-        // Type 1 restarts at rows 1..10, and type 2 moves to the next window. Types 0 and 3 send
+        // Types 0 and 1 restart at rows 1..10, and type 2 moves to the next window. Type 3 sends
         // whatever range is current.
         switch (searchType) {
+            case 0:
             case 1:
                 mStartNumber = 1;
                 mEndNumber = 10;
@@ -609,9 +610,10 @@ public class DistributorProductListActivity extends BaseActivity {
                     totalAmount += recruitment * price;
                     ((TextView) findViewById(R.id.txt_product_count)).setText(String.valueOf(productCount));
                     // The first add sends initiaQuantity + recruitment as one amount, and later
-                    // adds send only recruitment. With initiaQuantity 10 and recruitment 5, the
-                    // first click shows 15 and sends 15, and the second shows 20 and sends 5.
-                    if (productCount > initiaQuantity + recruitment) {
+                    // adds send only recruitment, also after going back down to initiaQuantity.
+                    // With initiaQuantity 10 and recruitment 5, the first click shows 15 and sends
+                    // 15, and the second shows 20 and sends 5.
+                    if (itemModel.has("productCount")) {
                         setCartCount(recruitment);
                     } else {
                         setCartCount(initiaQuantity + recruitment);

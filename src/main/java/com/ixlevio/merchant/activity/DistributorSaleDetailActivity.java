@@ -186,8 +186,8 @@ public class DistributorSaleDetailActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			// Any missing key or unparsable amount stops here. Fields set before it keep their
-			// values and later ones stay as laid out.
-			e.printStackTrace();
+			// values and later ones stay as laid out, and a system error is shown.
+			showSysErr();
 		}
 	}
 

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -66,6 +68,7 @@ public class DistributorSaleListActivity extends BaseActivity {
         mWebService = new WebService(this, "OrdersManage");
         // 返回按钮
         findViewById(R.id.btn_return).setOnClickListener(this);
+        findViewById(R.id.btn_edit).setOnClickListener(this);
         // 经销商检索按钮
         findViewById(R.id.btn_dealer_search).setOnClickListener(this);
         mBtnNormal = (Button)findViewById(R.id.btn_normal);
@@ -324,6 +327,22 @@ public class DistributorSaleListActivity extends BaseActivity {
                 salesListItem.setOrderNo(model.getString("OrderSn"), model.getString("OrderId"));
                 salesListItem.setBuyerNo(model.getString("RegisterPhone"));
                 salesListItem.setProductsList(mSalesModelList.get(position).getJSONArray("OrderProducts"));
+
+                // The checkbox shows in edit mode and writes its state into the row, which
+                // btn_delete reads.
+                final JSONObject row = mSalesModelList.get(position);
+                salesListItem.setEditFlg(row.getBoolean("editFlg"));
+                CheckBox chkEdit = (CheckBox) salesListItem.findViewById(R.id.chk_edit);
+                chkEdit.setChecked(row.getBoolean("checked"));
+                chkEdit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        try {
+                            row.put("checked", isChecked);
+                        } catch (Exception e) {
+                            showSysErr();
+                        }
+                    }
+                });
             } catch (Exception e) {
                 showSysErr();
             }

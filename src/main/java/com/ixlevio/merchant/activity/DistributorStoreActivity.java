@@ -149,6 +149,7 @@ public class DistributorStoreActivity extends BaseActivity {
                     }
                 }
                 catch (Exception e){
+                    showSysErr();
                 }
                 break;
             case 1:

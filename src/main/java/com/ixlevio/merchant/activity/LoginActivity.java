@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity {
             case R.id.btn_login:
                 String mobile = mEdtPhone.getText().toString();
                 String password = MD5.Md5(mEdtPassword.getText().toString());
-                if (!StringUtils.isNull(mobile) && !StringUtils.isNull(password)) {
+                if (!StringUtils.isNull(mobile) && !StringUtils.isNull(mEdtPassword.getText().toString())) {
                     Login(mobile,password);
                 }
                 else{
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity {
                     }
 
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    showSysErr();
                 }
 
             }
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity {
                 showToast(getString(R.string.msg_err_userinfo));
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            showSysErr();
         }
 
     }

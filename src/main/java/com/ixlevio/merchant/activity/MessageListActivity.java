@@ -113,7 +113,7 @@ public class MessageListActivity extends BaseActivity {
 				for (int i = 0; i < dataArray.length(); i++) {
 					JSONObject data = dataArray.getJSONObject(i);
 					data.put("checked", false);
-					data.put("editFlg", callbackId == 3 ? true : false);
+					data.put("editFlg", callbackId == 3 ? true : editMode);
 					dataList.add(data);
 				}
 				switch (callbackId) {

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Path;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -40,6 +39,13 @@ public class CircleImageView2 extends ImageView {
         }  
   
         @Override
+        protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+            super.onSizeChanged(w, h, oldw, oldh);
+            // A new size needs a new clip circle.
+            path = null;
+        }
+
+        @Override
         protected void onDraw(Canvas cns) {  
             float h =this.getMeasuredHeight()-3;
             float w =this.getMeasuredWidth()-3;
@@ -52,7 +58,7 @@ public class CircleImageView2 extends ImageView {
             final int saveCount = cns.getSaveCount();  
             cns.save();  
             cns.setDrawFilter(mPaintFlagsDrawFilter);  
-            cns.clipPath(path,Region.Op.REPLACE);
+            cns.clipPath(path);
             cns.setDrawFilter(mPaintFlagsDrawFilter);  
             //设置背景色，透明或你想要的颜色  
             cns.drawColor(Color.WHITE);  

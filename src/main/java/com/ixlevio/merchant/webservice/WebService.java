@@ -37,7 +37,7 @@ public class WebService {
 					JSONObject result = new JSONObject();
 					result.put("Flag", "93");
 					result.put("Message", "正在与服务器通信!请耐心等待！");
-					this.activity.webServiceCallBack(this.executeId,result);
+					this.activity.webServiceCallBack(id,result);
 				} catch (JSONException e) {
 					
 				}
