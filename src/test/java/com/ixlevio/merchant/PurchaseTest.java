@@ -347,6 +347,8 @@ public class PurchaseTest extends AppTest {
         waitFor("no normal categories", () -> rowCount(list, R.id.lst_product_cate) == 0 && rowCount(list, R.id.lst_products) == 0);
         click(list, R.id.btn_bonded);
         waitFor("bonded again", () -> rowCount(list, R.id.lst_product_cate) == 4);
+        // The reload's own product search must answer first: a second call while it runs is dropped.
+        settle();
         cates.performItemClick(cates, 1, 1);
         waitFor("纸尿裤", () -> rowCount(list, R.id.lst_products) == 10);
         assertFalse(list.getString(R.string.msg_system_exception).equals(ShadowToast.getTextOfLatestToast()));
