@@ -502,6 +502,11 @@ public class DistributorCartNewActivity extends BaseActivity{
                     JSONObject data = mRecordArray.getJSONObject(i);
                     dataList.add(data);
                 }
+//        onStart和onResume都加载第一页：已翻到后面的页时，迟到的第一页不再替换列表
+                if(mPagingArray.getInt("PageIndex")==1&&pageIndex>1&&shoppingCartList!=null)
+                {
+                    return;
+                }
 //        第一页替换列表，加载更多的页追加到列表
                 if(mPagingArray.getInt("PageIndex")==1||shoppingCartList==null)
                 {
