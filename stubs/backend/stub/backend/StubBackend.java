@@ -320,6 +320,9 @@ public class StubBackend {
                         .put("ProductSKUName", order.getJSONArray("Lines").getJSONObject(0).get("ProductSKUName"))
                         .put("OrderAmount", order.get("OrderAmount")).put("SurplusMoney", money(dec(order, "OrderAmount").subtract(dec(order, "PaidMoney"))))));
             }
+            case "DeleteOrder":
+                remove("purchaseOrders", "PurchaseOrderId", p.get("strPurchaseOrders"));
+                return ok(new JSONArray());
             case "CreateWeixinOrder": {
                 JSONObject order = find("purchaseOrders", "PurchaseOrderId", p.get("strOrderId"));
                 if (order == null || !"0".equals(order.getString("OrderStatus"))) {

@@ -72,7 +72,9 @@ public class DistributorProductListListNewActivity extends BaseActivity {
 
     @Override
     protected void endPositionEvent(int FlagPositionId) {
-        if (pageIndex<Integer.valueOf(mAllPages)){
+        if (mAllPages==null){
+            // 第一页尚未加载成功时重新加载第一页
+        }else if (pageIndex<Integer.valueOf(mAllPages)){
             pageIndex++;
         }else  if (pageIndex==Integer.valueOf(mAllPages)){
             setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);

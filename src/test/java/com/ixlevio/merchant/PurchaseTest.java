@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixlevio.merchant.activity.BaseActivity;
 import com.ixlevio.merchant.activity.DealerRebatesActivityNew;
 import com.ixlevio.merchant.activity.DistributorAlipayResultActivity;
 import com.ixlevio.merchant.activity.DistributorCartActivity;
@@ -28,6 +29,7 @@ import com.ixlevio.merchant.activity.DistributorProductListActivity;
 import com.ixlevio.merchant.activity.DistributorProductListNewActivity;
 
 import java.time.Duration;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -196,6 +198,41 @@ public class PurchaseTest extends AppTest {
         assertEquals("单价：￥53.00", text(row(detail, R.id.lv_product_list, 0), R.id.txt_product_price));
         click(detail, R.id.btn_pay);
         assertEquals("P1", started(detail, DistributorPayActivity.class).getStringExtra("PurchaseOrderId"));
+    }
+
+    @Test
+    public void purchaseOrderEditModeDeletesTheCheckedCanceledOrder() throws Exception {
+        DistributorOrderListActivity orders = open(DistributorOrderListActivity.class);
+        waitFor("first page", () -> rowCount(orders, R.id.lst_orders) == 10);
+        click(orders, R.id.btn_edit);
+        assertEquals(View.VISIBLE, orders.findViewById(R.id.ll_delete).getVisibility());
+        assertEquals(View.INVISIBLE, row(orders, R.id.lst_orders, 1).findViewById(R.id.chk_edit).getVisibility());
+        View canceled = row(orders, R.id.lst_orders, 2);
+        assertEquals("PO20260012", text(canceled, R.id.txt_order_sn));
+        canceled.findViewById(R.id.chk_edit).performClick();
+        click(orders, R.id.btn_delete);
+        waitFor("reloaded without it", () -> "PO20260011".equals(text(row(orders, R.id.lst_orders, 2), R.id.txt_order_sn)));
+        assertNull(stored("purchaseOrders", "PurchaseOrderId", "P12"));
+        assertEquals(View.GONE, orders.findViewById(R.id.ll_delete).getVisibility());
+        assertEquals(View.GONE, row(orders, R.id.lst_orders, 2).findViewById(R.id.chk_edit).getVisibility());
+    }
+
+    @Test
+    public void purchaseListsPulledAfterAFailedFirstLoadAskForTheirFirstPageAgain() throws Exception {
+        backend.stop();
+        pullAfterAFailedFirstLoad(() -> open(DistributorOrderListActivity.class), R.id.lst_orders);
+        pullAfterAFailedFirstLoad(() -> open(DistributorOrderDetailActivity.class, new Intent().putExtra("PurchaseOrderId", "P1").putExtra("amount", "0")),
+                R.id.lv_product_list);
+        pullAfterAFailedFirstLoad(() -> open(DistributorProductListListNewActivity.class, new Intent().putExtra("ProductCategoryId", "C2")),
+                R.id.lv_product_list);
+    }
+
+    private void pullAfterAFailedFirstLoad(Supplier<BaseActivity> opening, int listId) {
+        ShadowLog.clear();
+        BaseActivity screen = opening.get();
+        waitFor("a failed first load", () -> ShadowLog.getLogsForTag("ss").size() == 1);
+        scrollToEnd(screen, listId);
+        waitFor("the first page asked again", () -> ShadowLog.getLogsForTag("ss").size() == 2);
     }
 
     @Test

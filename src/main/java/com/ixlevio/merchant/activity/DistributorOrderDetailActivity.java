@@ -88,7 +88,9 @@ public class DistributorOrderDetailActivity extends BaseActivity {
 
     @Override
     protected void endPositionEvent(int touchMode) {
-        if (mPgIndex < Integer.valueOf(mAllPages)) {
+        if (mAllPages == null) {
+            // 第一页尚未加载成功时重新加载第一页
+        } else if (mPgIndex < Integer.valueOf(mAllPages)) {
             mPgIndex++;
         } else if (mPgIndex == Integer.valueOf(mAllPages)) {
             setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);

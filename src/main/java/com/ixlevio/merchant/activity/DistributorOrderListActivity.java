@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,6 +85,8 @@ public class DistributorOrderListActivity extends BaseActivity {
 		findViewById(R.id.txt_unpaid).setOnClickListener(this);
 		findViewById(R.id.txt_paid).setOnClickListener(this);
 		findViewById(R.id.txt_all).setOnClickListener(this);
+		findViewById(R.id.btn_edit).setOnClickListener(this);
+		findViewById(R.id.btn_delete).setOnClickListener(this);
 		findViewById(R.id.btn_home).setOnClickListener(this);
 		findViewById(R.id.btn_user_info).setOnClickListener(this);
 
@@ -105,7 +109,9 @@ public class DistributorOrderListActivity extends BaseActivity {
 	@Override
 	protected void endPositionEvent(int view) {
 		// 未到最后一页时加载下一页，到最后一页后不再加载
-		if(mPgIndex < Integer.valueOf(mAllPages)){
+		if(mAllPages == null){
+			// 第一页尚未加载成功时重新加载第一页
+		}else if(mPgIndex < Integer.valueOf(mAllPages)){
 			mPgIndex +=1;
 		}else if(mPgIndex == Integer.valueOf(mAllPages)){
 			setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
@@ -163,6 +169,8 @@ public class DistributorOrderListActivity extends BaseActivity {
 							editMode ? View.VISIBLE : View.GONE);
 					TextView edit = (TextView) findViewById(R.id.btn_edit);
 					edit.setText(editMode ? R.string.txt_cancel: R.string.txt_edit);
+					// 删除后重新加载第一页
+					getOrderList(mStatus, mPgIndex = 1);
 				} else if(id==3){
 					mOrderList = new ArrayList<JSONObject>();
 					if(mOrderAdapter == null){
@@ -217,6 +225,8 @@ public class DistributorOrderListActivity extends BaseActivity {
 					String Result = joT.getString("Result");
 					if(Result.equals("1")){
 						parse(result);
+					}else{
+						showSysErr();
 					}
 				} catch (JSONException e) {
 					showSysErr();
@@ -253,6 +263,8 @@ public class DistributorOrderListActivity extends BaseActivity {
 				List<JSONObject> dataList = new ArrayList<JSONObject>();
 				for (int i = 0; i < dataArray.length(); i++) {
 					JSONObject data = dataArray.getJSONObject(i);
+					data.put("checked", false);
+					data.put("editFlg", editMode);
 					dataList.add(data);
 				}
 				
@@ -272,7 +284,7 @@ public class DistributorOrderListActivity extends BaseActivity {
 				mOrderAdapter.notifyDataSetChanged();
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			showSysErr();
 		}
 	}
 	
@@ -437,6 +449,21 @@ public class DistributorOrderListActivity extends BaseActivity {
 						model.getString("PurchaseOrderId"));
 				itemView.setAmount(model.getString("OrderAmount"));
 				itemView.setOrderCount(model.getString("ProductCount"));
+
+				// 编辑模式下显示复选框，勾选状态写回订单供删除读取
+				final JSONObject row = model;
+				itemView.setEditFlg(row.optBoolean("editFlg"));
+				CheckBox chkEdit = (CheckBox) itemView.findViewById(R.id.chk_edit);
+				chkEdit.setChecked(row.optBoolean("checked"));
+				chkEdit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						try {
+							row.put("checked", isChecked);
+						} catch (JSONException e) {
+							showSysErr();
+						}
+					}
+				});
 			} catch (JSONException e) {
 				showSysErr();
 			}
