@@ -442,7 +442,7 @@ public class DistributorOrderListActivity extends BaseActivity {
 
 			OrderListItem itemView = new OrderListItem(mContext);
 			try {
-				JSONObject model = mOrderList.get(position);
+				final JSONObject model = mOrderList.get(position);
 				itemView.setStatus(model.getString("OrderStatus"));
 				itemView.setDate(model.getString("CreateTime"));
 				itemView.setOrderSn(model.getString("PurchaseOrderSn"),
@@ -451,14 +451,13 @@ public class DistributorOrderListActivity extends BaseActivity {
 				itemView.setOrderCount(model.getString("ProductCount"));
 
 				// 编辑模式下显示复选框，勾选状态写回订单供删除读取
-				final JSONObject row = model;
-				itemView.setEditFlg(row.optBoolean("editFlg"));
+				itemView.setEditFlg(model.optBoolean("editFlg"));
 				CheckBox chkEdit = (CheckBox) itemView.findViewById(R.id.chk_edit);
-				chkEdit.setChecked(row.optBoolean("checked"));
+				chkEdit.setChecked(model.optBoolean("checked"));
 				chkEdit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						try {
-							row.put("checked", isChecked);
+							model.put("checked", isChecked);
 						} catch (JSONException e) {
 							showSysErr();
 						}
