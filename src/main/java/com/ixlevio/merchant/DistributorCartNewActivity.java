@@ -69,7 +69,7 @@ public class DistributorCartNewActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_distributor_cart_new);
 
-        SharedPreferences pref = getSharedPreferences("ixlevio", 0);
+        SharedPreferences pref = getSharedPreferences("ixlevio", MODE_PRIVATE);
         userId = pref.getString("user_id", null);
 
 
@@ -690,7 +690,7 @@ public class DistributorCartNewActivity extends BaseActivity{
                         webServiceCart.call(5, "GetShoppingCartInfo", param);
                         break;
                     case 4:
-                        setLoadMoreFooterStatus("2");
+                        setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
                         break;
                 }
             }

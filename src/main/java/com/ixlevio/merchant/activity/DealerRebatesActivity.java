@@ -225,8 +225,8 @@ public class DealerRebatesActivity extends BaseActivity {
 					}
 				} else {
 					// When a first or next page comes back empty, the load-more footer is set to
-					// state "2".
-					setLoadMoreFooterStatus("2");
+					// "no more".
+					setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
 				}
 			}
 		} catch (Exception e) {

@@ -179,7 +179,7 @@ public class DealerRebatesActivityNew extends BaseActivity {
 				}else{
 					// An empty first page or load-more page only updates the footer. On an empty
 					// first load the list and adapter stay null.
-					setLoadMoreFooterStatus("2");
+					setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
 				}
 			}
 		} catch (Exception e) {

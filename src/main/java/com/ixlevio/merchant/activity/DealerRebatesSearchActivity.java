@@ -103,7 +103,7 @@ public class DealerRebatesSearchActivity extends BaseActivity
 		{
 			JSONArray dataArray = (JSONArray) result;
 			// A null or empty page leaves the list untouched and switches the load-more footer to
-			// status "2".
+			// "no more".
 			if (null != dataArray && dataArray.length() > 0)
 			{
 				List<JSONObject> dataList = new ArrayList<JSONObject>();
@@ -147,7 +147,7 @@ public class DealerRebatesSearchActivity extends BaseActivity
 					break;
 				}
 			} else
-				setLoadMoreFooterStatus("2");
+				setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
 		} catch (Exception e)
 		{
 			showSysErr();

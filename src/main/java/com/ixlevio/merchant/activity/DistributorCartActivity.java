@@ -418,7 +418,7 @@ public class DistributorCartActivity extends BaseActivity {
         } else {
             switch (id) {
                 case 4:
-                    setLoadMoreFooterStatus("2");
+                    setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
                     break;
                 case 6:
                 case 0:

@@ -203,7 +203,7 @@ public class DistributorInventoryActivity extends BaseActivity {
 				}
 
 				// 没有更多
-				setLoadMoreFooterStatus("2");
+				setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
 			}
 
 		} catch (Exception e) {

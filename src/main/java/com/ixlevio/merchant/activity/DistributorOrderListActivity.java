@@ -181,7 +181,7 @@ public class DistributorOrderListActivity extends BaseActivity {
 					}
 					
 				}else{
-					setLoadMoreFooterStatus("2");
+					setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
 				}
 			}
 		} catch (Exception e) {

@@ -308,7 +308,7 @@ public class DistributorProductListActivity extends BaseActivity {
                         }
                     }
                 }
-                setLoadMoreFooterStatus("2");
+                setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
             }
         } catch (Exception e) {
             showSysErr();

@@ -271,7 +271,7 @@ public class DistributorSaleListActivity extends BaseActivity {
                 }
             }else{
                 // An empty result from a condition search clears the list so stale rows disappear.
-                // An empty result in any mode switches the footer to status "2".
+                // An empty result in any mode switches the footer to "no more".
                 if(id == 1){
                     mSalesModelList = new ArrayList<JSONObject>();
                     
@@ -283,7 +283,7 @@ public class DistributorSaleListActivity extends BaseActivity {
                     }                
                 }
                 
-                setLoadMoreFooterStatus("2");
+                setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
             }
         }catch (Exception e){
            showSysErr();

@@ -155,7 +155,7 @@ public class MessageListActivity extends BaseActivity {
 					mMessageModellList = new ArrayList<JSONObject>();
 					mMessagesAdapter.notifyDataSetChanged();
 				} else {
-					setLoadMoreFooterStatus("2");
+					setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
 				}
 			}
 		} catch (Exception e) {
