@@ -156,8 +156,8 @@ public class DistributorCartNewActivity extends BaseActivity{
             @Override
             public void onSuccess(String result) {
                 try {
-                    JSONObject resultResive=new JSONObject(result);
-                    String data1=resultResive.getString("Result");
+                    JSONObject resultObject=new JSONObject(result);
+                    String data1=resultObject.getString("Result");
                     if(data1.equals("1")){
                         DistributorCartNewActivity.this.finish();
                         startActivity(new Intent(DistributorCartNewActivity.this,DistributorCartNewActivity.class));
@@ -219,8 +219,8 @@ public class DistributorCartNewActivity extends BaseActivity{
             @Override
             public void onSuccess(String result) {
                 try {
-                    JSONObject resultResive=new JSONObject(result);
-                    String data1=resultResive.getString("Result");
+                    JSONObject resultObject=new JSONObject(result);
+                    String data1=resultObject.getString("Result");
                     if(data1.equals("1")){
                         DistributorCartNewActivity.this.finish();
                         startActivity(new Intent(DistributorCartNewActivity.this,DistributorCartNewActivity.class));
@@ -283,8 +283,8 @@ public class DistributorCartNewActivity extends BaseActivity{
             @Override
             public void onSuccess(String result) {
                 try {
-                    JSONObject resultResive=new JSONObject(result);
-                    String data1=resultResive.getString("Result");
+                    JSONObject resultObject=new JSONObject(result);
+                    String data1=resultObject.getString("Result");
                     if(data1.equals("1")){
                         DistributorCartNewActivity.this.finish();
                         startActivity(new Intent(DistributorCartNewActivity.this,DistributorCartNewActivity.class));

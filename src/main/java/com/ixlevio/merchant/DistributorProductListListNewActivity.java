@@ -367,9 +367,9 @@ public class DistributorProductListListNewActivity extends BaseActivity {
             WindowManager wManager = getWindowManager();
             DisplayMetrics disM = new DisplayMetrics();
             wManager.getDefaultDisplay().getMetrics(disM);
-            float disenty = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
             WebView wvImage = (WebView)findViewById(R.id.iv_product_thumbnail);
-            String style = "style=\"width: " + width /disenty + "px; height: " + height /disenty + "px;\"";
+            String style = "style=\"width: " + width /density + "px; height: " + height /density + "px;\"";
             StringBuffer data = new StringBuffer();
             data.append("<html><center><img src=\"")
                     .append(escapeAttribute(thumbnail))

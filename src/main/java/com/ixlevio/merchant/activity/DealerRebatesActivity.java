@@ -45,7 +45,7 @@ public class DealerRebatesActivity extends BaseActivity {
     private ListView     mLvRebate;
     private WebService   mWebService;
     private RebateListAdapter mRebatesAdapter = null;
-	private List<JSONObject> mRabateModelList = null;
+	private List<JSONObject> mRebateModelList = null;
 	
 	// 编辑模式
 	private boolean editMode = false;
@@ -86,7 +86,7 @@ public class DealerRebatesActivity extends BaseActivity {
 				try {
 					JSONObject model ;
 					
-					for (Iterator iterator = mRabateModelList.iterator(); iterator.hasNext();) {
+					for (Iterator iterator = mRebateModelList.iterator(); iterator.hasNext();) {
 						model = (JSONObject) iterator.next();
 						// Only rebated rows are checked, since setEditFlg shows the checkbox only
 						// on those rows in edit mode.
@@ -158,13 +158,13 @@ public class DealerRebatesActivity extends BaseActivity {
 					dataList.add(data);
 				}
 				
-				Intent messageInvent = new Intent();
-				messageInvent.putExtra("msg", getString(R.string.txt_msg_req));
-				messageInvent.putExtra("msg_info", getString(R.string.txt_info_req));
+				Intent messageIntent = new Intent();
+				messageIntent.putExtra("msg", getString(R.string.txt_msg_req));
+				messageIntent.putExtra("msg_info", getString(R.string.txt_info_req));
 				
 				switch(id) {
 				case 0:
-					mRabateModelList = dataList;
+					mRebateModelList = dataList;
 					mRebatesAdapter = new RebateListAdapter(this);
 					mLvRebate.setAdapter(mRebatesAdapter);
 					break;
@@ -173,13 +173,13 @@ public class DealerRebatesActivity extends BaseActivity {
 					if (dataList == null || dataList.isEmpty()) {
 						break;
 					}
-					mRabateModelList.addAll(dataList);
+					mRebateModelList.addAll(dataList);
 					mRebatesAdapter.notifyDataSetChanged();
 					break;
 					
 				case 3:
-					mRabateModelList = dataList;
-					// The adapter reads mRabateModelList on every call, so swapping the list and
+					mRebateModelList = dataList;
+					// The adapter reads mRebateModelList on every call, so swapping the list and
 					// notifying is enough to redraw, once an adapter exists: an empty first load
 					// leaves none.
 					if (mRebatesAdapter == null) {
@@ -196,7 +196,7 @@ public class DealerRebatesActivity extends BaseActivity {
 					break;
 				case 5:
 				case 10:
-					forward(MessageActivity.class, messageInvent);
+					forward(MessageActivity.class, messageIntent);
 					break;
 				}
 			} else {
@@ -216,7 +216,7 @@ public class DealerRebatesActivity extends BaseActivity {
 				} else if (id == 3) {
 					// An empty reload still leaves a non-null empty list. This lets the adapter,
 					// edit mode and "request all" work with zero rows.
-					mRabateModelList = new ArrayList<JSONObject>();
+					mRebateModelList = new ArrayList<JSONObject>();
 					if (mRebatesAdapter == null) {
 						mRebatesAdapter = new RebateListAdapter(this);
 						mLvRebate.setAdapter(mRebatesAdapter);
@@ -274,14 +274,14 @@ public class DealerRebatesActivity extends BaseActivity {
 			try {
 				// Edit mode cannot be entered while the list is empty or not loaded yet, but can
 				// always be left.
-				if (!editMode && (mRabateModelList == null || mRabateModelList.isEmpty())) {
+				if (!editMode && (mRebateModelList == null || mRebateModelList.isEmpty())) {
 					break;
 				}
 				editMode = !editMode;
 				
-				for (Iterator iterator = mRabateModelList.iterator(); iterator.hasNext();) {
-					JSONObject modle = (JSONObject) iterator.next();
-					modle.put("editFlg", editMode);
+				for (Iterator iterator = mRebateModelList.iterator(); iterator.hasNext();) {
+					JSONObject model = (JSONObject) iterator.next();
+					model.put("editFlg", editMode);
 				}
 				
 				findViewById(R.id.ll_tab_bar).setVisibility(editMode ? View.GONE : View.VISIBLE);
@@ -307,7 +307,7 @@ public class DealerRebatesActivity extends BaseActivity {
 			break;
 		case R.id.btn_request_all:
 			try {
-				if (mRabateModelList == null || mRabateModelList.isEmpty()) {
+				if (mRebateModelList == null || mRebateModelList.isEmpty()) {
 					break;
 				}
 				
@@ -315,7 +315,7 @@ public class DealerRebatesActivity extends BaseActivity {
 				JSONObject model;
 				// Only rows still waiting for a rebate are sent, joined by commas. If none
 				// qualify, no call is made.
-				for (Iterator iterator = mRabateModelList.iterator(); iterator.hasNext();) {
+				for (Iterator iterator = mRebateModelList.iterator(); iterator.hasNext();) {
 					model = (JSONObject) iterator.next();
 					if (STATUS_UNREBATE.equals(model.getString("RebateStatus"))) {
 						rebateTotalIdS += model.getString("RebateTotalId") + ",";
@@ -347,8 +347,8 @@ public class DealerRebatesActivity extends BaseActivity {
 				JSONObject model;
 				String rebateTotalIdS = "";
 				// Collects the ids of checked rows, from last to first, as a comma-separated list.
-				for(int i = mRabateModelList.size() - 1; i >= 0; i--) {
-					model = mRabateModelList.get(i);
+				for(int i = mRebateModelList.size() - 1; i >= 0; i--) {
+					model = mRebateModelList.get(i);
 					if (model.getBoolean("checked")) {
 						rebateTotalIdS += model.getString("RebateTotalId") + ","; 
 					}
@@ -403,7 +403,7 @@ public class DealerRebatesActivity extends BaseActivity {
 		}
 
 		public int getCount() {
-			return mRabateModelList.size();
+			return mRebateModelList.size();
 		}
 
 		public Object getItem(int index) {
@@ -418,7 +418,7 @@ public class DealerRebatesActivity extends BaseActivity {
 			
 			// A new row view is built on every call and the convertView is never reused, so each
 			// row takes its state only from its JSON model.
-			final JSONObject model = (JSONObject) mRabateModelList.get(index);
+			final JSONObject model = (JSONObject) mRebateModelList.get(index);
 			RebateListItem rebateListItem = new RebateListItem(mContext, model);
 			
 			try {

@@ -48,7 +48,7 @@ public class DealerRebatesActivityNew extends BaseActivity {
 	public static final String STATUS_UNREBATE = "0";
 	public static final String STATUS_REBATED = "1";
 	private RebateListAdapter mRebatesAdapter = null;
-	private List<JSONObject> mRabateModelList = null;
+	private List<JSONObject> mRebateModelList = null;
 	private boolean editMode = false;
 	private String mCurrStatus = "";
 
@@ -117,27 +117,27 @@ public class DealerRebatesActivityNew extends BaseActivity {
 					data.put("editFlg", editMode);
 					dataList.add(data);
 				}
-				Intent messageInvent = new Intent();
-				messageInvent.putExtra("msg", getString(R.string.txt_msg_req));
-				messageInvent.putExtra("msg_info",getString(R.string.txt_info_req));
+				Intent messageIntent = new Intent();
+				messageIntent.putExtra("msg", getString(R.string.txt_msg_req));
+				messageIntent.putExtra("msg_info",getString(R.string.txt_info_req));
 				switch (requestId) {
 				case 0:
-					mRabateModelList = dataList;
+					mRebateModelList = dataList;
 					mRebatesAdapter = new RebateListAdapter(this);
 					mLvRebate.setAdapter(mRebatesAdapter);
 					break;
 				case 1:
 					if (dataList != null && !dataList.isEmpty()) {
-						mRabateModelList.addAll(dataList);
+						mRebateModelList.addAll(dataList);
 						mRebatesAdapter.notifyDataSetChanged();
 					}
 					break;
 				case 10:
-					forward(MessageActivity.class, messageInvent);
+					forward(MessageActivity.class, messageIntent);
 					break;
 				case 3:
-					mRabateModelList = dataList;
-					// The adapter reads the mRabateModelList field on every call, so replacing the
+					mRebateModelList = dataList;
+					// The adapter reads the mRebateModelList field on every call, so replacing the
 					// list and notifying is enough, once an adapter exists: an empty first load
 					// leaves none.
 					if (mRebatesAdapter == null) {
@@ -151,7 +151,7 @@ public class DealerRebatesActivityNew extends BaseActivity {
 					sendMessage(10, getString(R.string.sms_rebate_request));
 					break;
 				case 5:
-					forward(MessageActivity.class, messageInvent);
+					forward(MessageActivity.class, messageIntent);
 					break;
 				}
 			} else {
@@ -169,7 +169,7 @@ public class DealerRebatesActivityNew extends BaseActivity {
 				}else if(requestId == 3){
 					// An empty filtered result shows an empty list. The adapter is created here if
 					// the first load returned nothing.
-					mRabateModelList = new ArrayList<JSONObject>();
+					mRebateModelList = new ArrayList<JSONObject>();
 					if(mRebatesAdapter == null){
 						mRebatesAdapter = new RebateListAdapter(this);
 						mLvRebate.setAdapter(mRebatesAdapter);
@@ -217,9 +217,9 @@ public class DealerRebatesActivityNew extends BaseActivity {
 		case R.id.btn_edit:
 			try {
 				// Edit mode is entered only when there are rows to mark, and can always be left.
-				if (editMode || (mRabateModelList != null && !mRabateModelList.isEmpty())) {
+				if (editMode || (mRebateModelList != null && !mRebateModelList.isEmpty())) {
 					editMode = !editMode;
-					for (JSONObject model : mRabateModelList) {
+					for (JSONObject model : mRebateModelList) {
 						model.put("editFlg", editMode);
 					}
 					findViewById(R.id.ll_delete).setVisibility(editMode?View.VISIBLE:View.GONE);
@@ -244,8 +244,8 @@ public class DealerRebatesActivityNew extends BaseActivity {
 				String rebateTotalIdS = "";
 				// Checked ids are joined in reverse list order. For example, "12,7," becomes
 				// "12,7" once the trailing comma is removed below.
-				for(int i = mRabateModelList.size()-1; i >= 0; i--){
-					JSONObject model = mRabateModelList.get(i);
+				for(int i = mRebateModelList.size()-1; i >= 0; i--){
+					JSONObject model = mRebateModelList.get(i);
 					if(model.getBoolean("checked")){
 						rebateTotalIdS += (model.getString("RebateTotalId") + ",");
 					}
@@ -293,7 +293,7 @@ public class DealerRebatesActivityNew extends BaseActivity {
 			mContext = context;
 		}
 		public int getCount() {
-			return mRabateModelList.size();
+			return mRebateModelList.size();
 		}
 
 		public Object getItem(int i) {
@@ -305,7 +305,7 @@ public class DealerRebatesActivityNew extends BaseActivity {
 		}
 
 		public View getView(int i, View view, ViewGroup viewList) {
-			final JSONObject model = mRabateModelList.get(i);
+			final JSONObject model = mRebateModelList.get(i);
 			// A new row is built on every call and the recycled view is ignored. The checked state
 			// survives only because the listener below writes it back into the model.
 			RebateListItem rebateListItem = new RebateListItem(mContext, model);

@@ -37,7 +37,7 @@ public class DealerRebatesSearchActivity extends BaseActivity
 
 	private RebateDetailListAdapter mRebatesAdapter = null;
 
-	private List<JSONObject>   mRabateModelList     = null;
+	private List<JSONObject>   mRebateModelList     = null;
 	private int                mStartNumber         = 1;
 	private int                mEndNumber           = 10;
 	private int                mAddCount            = 5;
@@ -115,24 +115,24 @@ public class DealerRebatesSearchActivity extends BaseActivity
 					dataList.add(data);
 				}
 
-				Intent messageInvent = new Intent();
-				messageInvent.putExtra("msg", getString(R.string.txt_msg_req));
-				messageInvent.putExtra("msg_info", getString(R.string.txt_info_req));
+				Intent messageIntent = new Intent();
+				messageIntent.putExtra("msg", getString(R.string.txt_msg_req));
+				messageIntent.putExtra("msg_info", getString(R.string.txt_info_req));
 				switch (id)
 				{
 				// Replaces the whole list and sets a new adapter, so a first-page load discards
 				// rows appended earlier.
 				case 0:
-					mRabateModelList = dataList;
+					mRebateModelList = dataList;
 					mRebatesAdapter = new RebateDetailListAdapter(this);
 					mLvRebateDetail.setAdapter(mRebatesAdapter);
 					break;
 				case 1:
-					// Appending assumes case 0 already created mRabateModelList and
+					// Appending assumes case 0 already created mRebateModelList and
 					// mRebatesAdapter; without them the exception is caught and showSysErr() runs.
 					if (null != dataList && !dataList.isEmpty())
 					{
-						mRabateModelList.addAll(dataList);
+						mRebateModelList.addAll(dataList);
 						mRebatesAdapter.notifyDataSetChanged();
 					}
 					break;
@@ -141,7 +141,7 @@ public class DealerRebatesSearchActivity extends BaseActivity
 					this.sendMessage(10, getString(R.string.sms_rebate_request));
 					break;
 				case 10:
-					forward(MessageActivity.class, messageInvent);
+					forward(MessageActivity.class, messageIntent);
 					break;
 				default:
 					break;
@@ -240,7 +240,7 @@ public class DealerRebatesSearchActivity extends BaseActivity
 	}
 
 	/**
-	 * Reads rows straight from mRabateModelList; any change to that list needs
+	 * Reads rows straight from mRebateModelList; any change to that list needs
 	 * notifyDataSetChanged().
 	 */
 	class RebateDetailListAdapter extends BaseAdapter
@@ -255,7 +255,7 @@ public class DealerRebatesSearchActivity extends BaseActivity
 		@Override
 		public int getCount()
 		{
-			return mRabateModelList.size();
+			return mRebateModelList.size();
 		}
 
 		@Override
@@ -278,7 +278,7 @@ public class DealerRebatesSearchActivity extends BaseActivity
 
 			try
 			{
-				final JSONObject model = mRabateModelList.get(position);
+				final JSONObject model = mRebateModelList.get(position);
 				// The status comes from the launching intent, so every row shows the same status.
 				rebateDetailListItem.setStatus(getIntent().getStringExtra("RebateStatus"));
 				rebateDetailListItem.setDate(model.getString("CreateTime"));

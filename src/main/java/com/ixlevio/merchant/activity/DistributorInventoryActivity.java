@@ -51,7 +51,7 @@ public class DistributorInventoryActivity extends BaseActivity {
 	private int mAddCount = 5;
 	private String mType = "1";
 	
-	private ListView mLvInvetory;
+	private ListView mLvInventory;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,11 +69,11 @@ public class DistributorInventoryActivity extends BaseActivity {
 		mBtnBonded.setOnClickListener(this);
 
 		// 初始化列表
-		mLvInvetory = (ListView) findViewById(R.id.lst_products_inventory);
+		mLvInventory = (ListView) findViewById(R.id.lst_products_inventory);
 		// The footer is added before any adapter is set, as older Android versions require for
 		// addFooterView.
-		mLvInvetory.addFooterView(mLoadMoreFooter);
-		mLvInvetory.setOnScrollListener(this);
+		mLvInventory.addFooterView(mLoadMoreFooter);
+		mLvInventory.setOnScrollListener(this);
 
 		search(0);
 	}
@@ -165,7 +165,7 @@ public class DistributorInventoryActivity extends BaseActivity {
 					// 一览表示处理
 					mInventoryList = inventoryList;
 					mInventoryAdapter = new InventoryAdapter(DistributorInventoryActivity.this);
-					mLvInvetory.setAdapter(mInventoryAdapter);
+					mLvInventory.setAdapter(mInventoryAdapter);
 					break;
 				case 1:
 					//MoreData
@@ -180,7 +180,7 @@ public class DistributorInventoryActivity extends BaseActivity {
 					mInventoryList = inventoryList;
 					if (mInventoryAdapter == null) {
 						mInventoryAdapter = new InventoryAdapter(DistributorInventoryActivity.this);
-						mLvInvetory.setAdapter(mInventoryAdapter);
+						mLvInventory.setAdapter(mInventoryAdapter);
 					} else {
 						mInventoryAdapter.notifyDataSetChanged();
 					}
@@ -196,7 +196,7 @@ public class DistributorInventoryActivity extends BaseActivity {
 					
 					if(mInventoryAdapter == null){
 						mInventoryAdapter = new InventoryAdapter(DistributorInventoryActivity.this);
-						mLvInvetory.setAdapter(mInventoryAdapter);
+						mLvInventory.setAdapter(mInventoryAdapter);
 					} else {
 						mInventoryAdapter.notifyDataSetChanged();
 					}

@@ -82,7 +82,7 @@ public class DistributorOrderDetailActivity extends BaseActivity {
         init();
 
 
-        getOrderDetil(mPgIndex);
+        getOrderDetail(mPgIndex);
 
     }
 
@@ -96,7 +96,7 @@ public class DistributorOrderDetailActivity extends BaseActivity {
             setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
             return;
         }
-        getOrderDetil(mPgIndex);
+        getOrderDetail(mPgIndex);
     }
 
     private void init() {
@@ -129,7 +129,7 @@ public class DistributorOrderDetailActivity extends BaseActivity {
 
     }
 
-    public void getOrderDetil(int pageIndex) {
+    public void getOrderDetail(int pageIndex) {
 
         String Ts = MD5.getTimeStamp();
         Map<String, String> map = new TreeMap<String, String>(new Comparator<String>() {

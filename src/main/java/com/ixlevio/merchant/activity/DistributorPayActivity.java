@@ -40,7 +40,7 @@ public class DistributorPayActivity extends BaseActivity {
 	// 支付信息
 	private JSONObject orderInfoData;
 	// 存放支付方式单选按钮
-	private List<RadioButton> radionButtonList = new ArrayList<RadioButton>();
+	private List<RadioButton> radioButtonList = new ArrayList<RadioButton>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,12 +66,12 @@ public class DistributorPayActivity extends BaseActivity {
 		// 绑定支付宝radio单击事件
 		RadioButton alipayBtn = (RadioButton) findViewById(R.id.chk_alipay);
 		alipayBtn.setOnClickListener(this);
-		radionButtonList.add(alipayBtn);
+		radioButtonList.add(alipayBtn);
 
 		// 绑定微信radio单击事件
 		RadioButton weixinpayBtn = (RadioButton) findViewById(R.id.chk_weixinpay);
 		weixinpayBtn.setOnClickListener(this);
-		radionButtonList.add(weixinpayBtn);
+		radioButtonList.add(weixinpayBtn);
 
 		// 绑定返回单击事件
 		findViewById(R.id.btn_return).setOnClickListener(this);
@@ -128,8 +128,8 @@ public class DistributorPayActivity extends BaseActivity {
 		//支付方式选择单选事件
 		case R.id.chk_weixinpay:
 		case R.id.chk_alipay:
-			// 设置为单个选择，选择哪一方，关闭所有其他radion
-			for (RadioButton button : radionButtonList){
+			// 设置为单个选择，选择哪一方，关闭所有其他radio
+			for (RadioButton button : radioButtonList){
 				if ( button.getId() != viewId){
 					button.setChecked(false);
 				}

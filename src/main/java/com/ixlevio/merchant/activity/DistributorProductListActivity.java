@@ -43,7 +43,7 @@ public class DistributorProductListActivity extends BaseActivity {
     private String mCurrProductCate;
 
     private TextView mCartCount;
-    private int carCount = 0;
+    private int cartCount = 0;
     private double totalAmount;
     // 商品分类数据列表
     private List<JSONObject> mProductCateList = null;
@@ -586,7 +586,7 @@ public class DistributorProductListActivity extends BaseActivity {
             findViewById(R.id.btn_del_count).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    carCount--;
+                    cartCount--;
                     productCount -= recruitment;
                     totalAmount -= recruitment * price;
                     // The count never drops below initiaQuantity. A step that would go under it is
@@ -605,7 +605,7 @@ public class DistributorProductListActivity extends BaseActivity {
             findViewById(R.id.btn_add_count).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    carCount++;
+                    cartCount++;
                     productCount += recruitment;
                     totalAmount += recruitment * price;
                     ((TextView) findViewById(R.id.txt_product_count)).setText(String.valueOf(productCount));
@@ -622,7 +622,7 @@ public class DistributorProductListActivity extends BaseActivity {
             });
         }
 
-        private void setCartCount(int carCount) {
+        private void setCartCount(int number) {
             try {
                 // The shown count is kept on the row's JSON, so that a row drawn again shows it.
                 itemModel.put("productCount", productCount);
@@ -635,7 +635,7 @@ public class DistributorProductListActivity extends BaseActivity {
             param.put("strProductSKUId", productSKUId);
             // The argument is a quantity change, not a total, and negative values remove items.
             // The reply comes back as opr 21.
-            param.put("strNumber", String.valueOf(carCount));
+            param.put("strNumber", String.valueOf(number));
             param.put("strCartSource", "4");
             param.put("strLoginfo", getLogInfo("商品列表"));
 

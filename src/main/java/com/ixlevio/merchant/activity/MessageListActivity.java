@@ -32,7 +32,7 @@ public class MessageListActivity extends BaseActivity {
 	private WebService mWebService;
 
 	private MessageListAdapter mMessagesAdapter = null; // 消息列表的Adapter对象
-	private List<JSONObject> mMessageModellList = null; // 消息列表
+	private List<JSONObject> mMessageModelList = null; // 消息列表
 	private boolean editMode = false; // 编辑模式标志
 	private int mStartNumber = 1;// 查询的开始结果号
 	private int mEndNumber = 10;// 查询的结束结果号
@@ -61,7 +61,7 @@ public class MessageListActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				try {
-					for (JSONObject object : mMessageModellList) {
+					for (JSONObject object : mMessageModelList) {
 						object.put("checked", isChecked);
 					}
 					mMessagesAdapter.notifyDataSetChanged();
@@ -119,7 +119,7 @@ public class MessageListActivity extends BaseActivity {
 				switch (callbackId) {
 				case 0:
 					// 初次查询
-					mMessageModellList = dataList;
+					mMessageModelList = dataList;
 
 					// 创建消息列表
 					mMessagesAdapter = new MessageListAdapter(this);
@@ -129,13 +129,13 @@ public class MessageListActivity extends BaseActivity {
 				case 1:
 					// 更多消息
 					if (dataList != null && !dataList.isEmpty()) {
-						mMessageModellList.addAll(dataList);
+						mMessageModelList.addAll(dataList);
 						mMessagesAdapter.notifyDataSetChanged();
 					}
 					break;
 				case 3:
 					// 编辑模式点击编辑重新设定查询结果
-					mMessageModellList = dataList;
+					mMessageModelList = dataList;
 					mMessagesAdapter.notifyDataSetChanged();
 					break;
 				default:
@@ -152,7 +152,7 @@ public class MessageListActivity extends BaseActivity {
 					intent.putExtra("MessageId", mSelectedMsgId);
 					forward(MessageDetailActivity.class, intent);
 				} else if (callbackId == 3) {
-					mMessageModellList = new ArrayList<JSONObject>();
+					mMessageModelList = new ArrayList<JSONObject>();
 					mMessagesAdapter.notifyDataSetChanged();
 				} else {
 					setLoadMoreFooterStatus(FOOTER_STATUS_NO_MORE);
@@ -204,10 +204,10 @@ public class MessageListActivity extends BaseActivity {
 			// 编辑按钮
 			case R.id.btn_edit:
 				// 编辑模式切换
-				if (mMessageModellList != null && !mMessageModellList.isEmpty()) {
+				if (mMessageModelList != null && !mMessageModelList.isEmpty()) {
 					// 切换编辑模式
 					editMode = !editMode;
-					for (JSONObject model : mMessageModellList) {
+					for (JSONObject model : mMessageModelList) {
 						model.put("editFlg", editMode);
 					}
 					// 切换显示删除按钮
@@ -222,8 +222,8 @@ public class MessageListActivity extends BaseActivity {
 			case R.id.btn_delete:
 				// 删除消息
 				String messageIds = "";
-				for (int i = mMessageModellList.size() - 1; i >= 0; i--) {
-					JSONObject model = mMessageModellList.get(i);
+				for (int i = mMessageModelList.size() - 1; i >= 0; i--) {
+					JSONObject model = mMessageModelList.get(i);
 					if (model.getBoolean("checked")) {
 						messageIds += model.getString("MessageId") + ",";
 					}
@@ -275,7 +275,7 @@ public class MessageListActivity extends BaseActivity {
 		 */
 		@Override
 		public int getCount() {
-			return mMessageModellList.size();
+			return mMessageModelList.size();
 		}
 
 		@Override
@@ -295,7 +295,7 @@ public class MessageListActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			try {
-				final JSONObject model = mMessageModellList.get(position);
+				final JSONObject model = mMessageModelList.get(position);
 				MessageListItem messageListItem = new MessageListItem(mContext, model);
 				messageListItem.setMessage(model.getString("MessageTitle"));
 				messageListItem.setMessageStatus(model.getString("MessageStatus"));
