@@ -244,9 +244,9 @@ public class DistributorApplyNewAccount extends BaseActivity {
         }
     }
     private void setupSpinners() {
-        ArrayAdapter<String> a = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mProvincesName);
-        a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mProvince.setAdapter(a);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mProvincesName);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mProvince.setAdapter(adapter);
         mProvince.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 // 已是当前的省时不变

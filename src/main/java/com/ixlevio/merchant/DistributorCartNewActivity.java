@@ -480,35 +480,35 @@ public class DistributorCartNewActivity extends BaseActivity{
     private void parse(String result){
         try {
             JSONObject joD=new JSONObject(result).getJSONObject("Data");
-            JSONArray mRecordArray=joD.getJSONArray("Records");
-            JSONObject mPagingArray=joD.getJSONObject("Paging");
-            JSONObject mTotalArray=joD.getJSONObject("Total");
+            JSONArray recordArray=joD.getJSONArray("Records");
+            JSONObject paging=joD.getJSONObject("Paging");
+            JSONObject total=joD.getJSONObject("Total");
 //        总的金额
             TextView tv_order_price=(TextView)findViewById(R.id.txt_order_price);
-            tv_order_price.setText(mTotalArray.getString("PaymentAmount"));
+            tv_order_price.setText(total.getString("PaymentAmount"));
 //        总的实际件数
             TextView tv_actualtotalquantity=(TextView)findViewById(R.id.tv_actualtotalquantity);
-            tv_actualtotalquantity.setText(mTotalArray.getString("ActualTotalQuantity"));
+            tv_actualtotalquantity.setText(total.getString("ActualTotalQuantity"));
 
 //        总的MOQ
             TextView txt_cart_count=(TextView)findViewById(R.id.txt_cart_count);
-            txt_cart_count.setText(mTotalArray.getString("TotalQuantity"));
-            if(mRecordArray!=null&&mRecordArray.length()>0){
+            txt_cart_count.setText(total.getString("TotalQuantity"));
+            if(recordArray!=null&&recordArray.length()>0){
 //        拿到item
-                mSKUName=mRecordArray.getJSONObject(0).getString("SkuName");
+                mSKUName=recordArray.getJSONObject(0).getString("SkuName");
 //        保存到list中
                 List<JSONObject> dataList = new ArrayList<>();
-                for (int i = 0; i < mRecordArray.length(); i++) {
-                    JSONObject data = mRecordArray.getJSONObject(i);
+                for (int i = 0; i < recordArray.length(); i++) {
+                    JSONObject data = recordArray.getJSONObject(i);
                     dataList.add(data);
                 }
 //        onStart和onResume都加载第一页：已翻到后面的页时，迟到的第一页不再替换列表
-                if(mPagingArray.getInt("PageIndex")==1&&pageIndex>1&&shoppingCartList!=null)
+                if(paging.getInt("PageIndex")==1&&pageIndex>1&&shoppingCartList!=null)
                 {
                     return;
                 }
 //        第一页替换列表，加载更多的页追加到列表
-                if(mPagingArray.getInt("PageIndex")==1||shoppingCartList==null)
+                if(paging.getInt("PageIndex")==1||shoppingCartList==null)
                 {
                     mCartListAdapter = new ProductListAdapter(this);
                     shoppingCartList = dataList;

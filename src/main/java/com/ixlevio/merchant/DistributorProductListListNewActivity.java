@@ -71,7 +71,7 @@ public class DistributorProductListListNewActivity extends BaseActivity {
     }
 
     @Override
-    protected void endPositionEvent(int FlagPositionId) {
+    protected void endPositionEvent(int viewId) {
         if (mAllPages==null){
             // 第一页尚未加载成功时重新加载第一页
         }else if (pageIndex<Integer.valueOf(mAllPages)){
@@ -215,15 +215,15 @@ public class DistributorProductListListNewActivity extends BaseActivity {
             JSONObject jsonOb = new JSONObject(jsonStr);
             JSONObject joD = jsonOb.getJSONObject("Data");
             dataArray = joD.getJSONArray("Records");
-            JSONObject pagArray = joD.getJSONObject("Paging");
-            mAllPages = pagArray.getString("Pages");
-            mNowPage = pagArray.getString("PageIndex");
+            JSONObject paging = joD.getJSONObject("Paging");
+            mAllPages = paging.getString("Pages");
+            mNowPage = paging.getString("PageIndex");
             showToast("第" +mNowPage + "页");
             if (dataArray != null && dataArray.length() > 0){
                 List<JSONObject> dataList = new ArrayList<>();
                 for (int i = 0; i< dataArray.length(); i ++){
-                    JSONObject data2 = (JSONObject) dataArray.get(i);
-                    dataList.add(data2);
+                    JSONObject data = (JSONObject) dataArray.get(i);
+                    dataList.add(data);
                 }
 
                 if (mProductAdapter == null) {

@@ -73,9 +73,9 @@ public class DealerInformationActivity extends BaseActivity {
 			try {
 				JSONArray messageList = (JSONArray) result;
 				if (result != null && messageList.length() > 0) {
-					JSONObject oit = messageList.getJSONObject(0);
+					JSONObject message = messageList.getJSONObject(0);
 					// 状态"2"为已读
-					if(!"2".equals(oit.getString("MessageStatus"))){
+					if(!"2".equals(message.getString("MessageStatus"))){
 						findViewById(R.id.iv_has_message).setVisibility(View.VISIBLE);
 					} else {
 						findViewById(R.id.iv_has_message).setVisibility(View.INVISIBLE);

@@ -75,7 +75,7 @@ public class DealerRebatesActivityNew extends BaseActivity {
 	}
 
 	@Override
-	protected void endPositionEvent(int requestId) {
+	protected void endPositionEvent(int viewId) {
 		search(1);
 	}
 

@@ -123,7 +123,7 @@ public class DistributorCartActivity extends BaseActivity {
     }
 
     @Override
-    protected void endPositionEvent(int bottomTabindex) {
+    protected void endPositionEvent(int viewId) {
 
         // Paging window: after the first request for 1 to 10, the next is 11 to 16, then 17 to 22,
         // since the end is always the start plus mAddCount.

@@ -113,12 +113,12 @@ public class DistributorInventoryActivity extends BaseActivity {
 	 * 
 	 * @param button
 	 *            按钮
-	 * @param order
+	 * @param status
 	 *            选择状态
 	 */
-	private void setProductTypeBtnStatus(Button button, String order) {
+	private void setProductTypeBtnStatus(Button button, String status) {
 		// Any value other than PRODUCT_TYPE_STATUS_SELECTED gets the unselected style.
-		if (PRODUCT_TYPE_STATUS_SELECTED.equals(order)) {
+		if (PRODUCT_TYPE_STATUS_SELECTED.equals(status)) {
 			button.setTextColor(getResources().getColor(R.color.txt_white));
 			button.setBackgroundColor(getResources().getColor(R.color.bg_title));
 		} else {
@@ -128,7 +128,7 @@ public class DistributorInventoryActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void endPositionEvent(int firstVisibleItem) {
+	protected void endPositionEvent(int viewId) {
 		search(1);
 	}
 

@@ -87,7 +87,7 @@ public class DistributorOrderDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void endPositionEvent(int touchMode) {
+    protected void endPositionEvent(int viewId) {
         if (mAllPages == null) {
             // 第一页尚未加载成功时重新加载第一页
         } else if (mPgIndex < Integer.valueOf(mAllPages)) {
@@ -192,19 +192,19 @@ public class DistributorOrderDetailActivity extends BaseActivity {
             JSONObject joD = jo.getJSONObject("Data");
             JSONArray dataArray = joD.getJSONArray("Records");
 
-            JSONObject pagArray = joD.getJSONObject("Paging");
+            JSONObject paging = joD.getJSONObject("Paging");
 
-            mAllPages = pagArray.getString("Pages");
-            mNowPage = pagArray.getString("PageIndex");
+            mAllPages = paging.getString("Pages");
+            mNowPage = paging.getString("PageIndex");
 
             if (dataArray != null && dataArray.length() > 0) {
 
-                List<JSONObject> mDataList = new ArrayList<JSONObject>();
+                List<JSONObject> dataList = new ArrayList<JSONObject>();
 
                 JSONObject data;
                 for (int i = 0; i < dataArray.length(); i++) {
                     data = dataArray.getJSONObject(i);
-                    mDataList.add(data);
+                    dataList.add(data);
                 }
 
                 if (mProductAdapter == null) {
@@ -212,12 +212,12 @@ public class DistributorOrderDetailActivity extends BaseActivity {
                 }
 
                 if (mProductList != null) {
-                    mProductList.addAll(mDataList);
+                    mProductList.addAll(dataList);
                     mProductAdapter.notifyDataSetChanged();
                     return;
                 }
 
-                mProductList = mDataList;
+                mProductList = dataList;
 
                 mProductAdapter.notifyDataSetChanged();
 

@@ -107,7 +107,7 @@ public class DistributorOrderListActivity extends BaseActivity {
 	 * 无限滚动
 	 */
 	@Override
-	protected void endPositionEvent(int view) {
+	protected void endPositionEvent(int viewId) {
 		// 未到最后一页时加载下一页，到最后一页后不再加载
 		if(mAllPages == null){
 			// 第一页尚未加载成功时重新加载第一页
@@ -255,9 +255,9 @@ public class DistributorOrderListActivity extends BaseActivity {
 		try {
 			JSONObject joD = new JSONObject(result).getJSONObject("Data");
 			JSONArray dataArray = joD.getJSONArray("Records");
-			JSONObject pagArray = joD.getJSONObject("Paging");
-			mAllPages = pagArray.getString("Pages");
-			mNowPage = pagArray.getString("PageIndex");
+			JSONObject paging = joD.getJSONObject("Paging");
+			mAllPages = paging.getString("Pages");
+			mNowPage = paging.getString("PageIndex");
 			
 			if (dataArray != null && dataArray.length() > 0) {
 				List<JSONObject> dataList = new ArrayList<JSONObject>();

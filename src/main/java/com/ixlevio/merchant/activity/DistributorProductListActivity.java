@@ -148,7 +148,7 @@ public class DistributorProductListActivity extends BaseActivity {
     }
 
     @Override
-    protected void endPositionEvent(int orient) {
+    protected void endPositionEvent(int viewId) {
         // Reaching the end of the list loads the next window, which case 2 appends.
         search(2);
     }

@@ -372,16 +372,16 @@ public class MessageListActivity extends BaseActivity {
 			((TextView) findViewById(R.id.txt_msg)).setText(message);
 		}
 
-		public void setMessageStatus(String message) {
-			if (!"2".equals(message)) {
+		public void setMessageStatus(String status) {
+			if (!"2".equals(status)) {
 				// 未读消息，字体变成红色
 				((TextView) findViewById(R.id.txt_go)).setTextColor(getResources().getColor(R.color.txt_red));
 			}
 		}
 
-		public void setDate(String message) {
-			if (message != null && !"".equals(message)) {
-				((TextView) findViewById(R.id.txt_msg_date)).setText(message);
+		public void setDate(String date) {
+			if (date != null && !"".equals(date)) {
+				((TextView) findViewById(R.id.txt_msg_date)).setText(date);
 			}
 		}
 
