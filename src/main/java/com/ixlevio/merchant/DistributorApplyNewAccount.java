@@ -155,8 +155,7 @@ public class DistributorApplyNewAccount extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 try {
-                    JSONObject jsonObject = null;
-                    jsonObject = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
                     String jsonresult = jsonObject.getString("Result");
                     if (jsonresult.equals("1")){
                         showToast(getString(R.string.content_is_submit));

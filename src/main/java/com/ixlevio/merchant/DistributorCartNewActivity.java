@@ -415,7 +415,6 @@ public class DistributorCartNewActivity extends BaseActivity{
                             if (deletedId.length() > 0) {
                                 deletedId.append(",");
                             }
-                            model.getString("SkuId");
                             deletedId.append(model.getString("SkuId"));
                         }
                     }
@@ -575,8 +574,7 @@ public class DistributorCartNewActivity extends BaseActivity{
                                 shoppingCartList.add(productItem);
                             }
                             mCartListAdapter = new ProductListAdapter(this);
-                            ListView lvCartProduct = (ListView) findViewById(R.id.lst_product);
-                            lvCartProduct.setAdapter(mCartListAdapter);
+                            mLvCartProduct.setAdapter(mCartListAdapter);
                         }else{
                             Toast.makeText(this, "购物车信息取得失败", Toast.LENGTH_SHORT).show();
                         }
@@ -670,12 +668,11 @@ public class DistributorCartNewActivity extends BaseActivity{
                     case 0:
                     case 6:
                         shoppingCartList = new ArrayList<JSONObject>();
-                        ListView lvCartProduct = (ListView) findViewById(R.id.lst_product);
                         if (mCartListAdapter != null) {
                             mCartListAdapter.notifyDataSetChanged();
                         } else {
                             mCartListAdapter = new ProductListAdapter(this);
-                            lvCartProduct.setAdapter(mCartListAdapter);
+                            mLvCartProduct.setAdapter(mCartListAdapter);
                         }
                         ((TextView) findViewById(R.id.txt_cart_count)).setText("0");
                         ((TextView) findViewById(R.id.txt_order_price)).setText("");
@@ -780,10 +777,8 @@ public class DistributorCartNewActivity extends BaseActivity{
             }
             setProductName(model.getString("SkuName"));
             setProductPrice(model.getString("SellPrice"));
-            int quanti = model.getInt("Quantity");
-            int subquanti = model.getInt("SubTotalQuantity");
-            setProductCount(quanti);
-            setMoq(subquanti);
+            setProductCount(model.getInt("Quantity"));
+            setMoq(model.getInt("SubTotalQuantity"));
             setSubFreight(model.getInt("SubTotalFreight"));
             if(model.has("editFlg")){
                 setEditFlg(model.getBoolean("editFlg"));

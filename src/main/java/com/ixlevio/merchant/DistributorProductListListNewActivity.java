@@ -101,10 +101,10 @@ public class DistributorProductListListNewActivity extends BaseActivity {
         params.put("Ts",Ts);
         // Sign is the MD5 of the key-sorted parameters joined as key=value&...
         StringBuffer stringBuffer = new StringBuffer();
-        Set s = params.keySet();
-        Iterator iter = s.iterator();
+        Set<String> s = params.keySet();
+        Iterator<String> iter = s.iterator();
         while(iter.hasNext()){
-            String key  = (String) iter.next();
+            String key  = iter.next();
             stringBuffer.append(key + "=" + params.get(key) + "&");
         }
         stringBuffer.deleteCharAt(stringBuffer.length() - 1);
@@ -161,10 +161,10 @@ public class DistributorProductListListNewActivity extends BaseActivity {
         params.put("Key", "YOUR_API_KEY");
         params.put("Ts",Ts);
         StringBuffer stringBuffer = new StringBuffer();
-        Set s = params.keySet();
-        Iterator iter = s.iterator();
+        Set<String> s = params.keySet();
+        Iterator<String> iter = s.iterator();
         while(iter.hasNext()){
-            String key  = (String) iter.next();
+            String key  = iter.next();
             stringBuffer.append(key + "=" + params.get(key) + "&");
         }
         stringBuffer.deleteCharAt(stringBuffer.length() - 1);
@@ -281,7 +281,6 @@ public class DistributorProductListListNewActivity extends BaseActivity {
 
             try {
                 JSONObject model = mProductList.get(position);
-                model.getString("ProductSKUId");
                 viewItem.setProductSKUId(model.getString("ProductSKUId"));
                 viewItem.setProductName(model.getString("ProductSKUName"));
                 viewItem.setCount(model.getString("CumulativeSales"));
@@ -321,8 +320,7 @@ public class DistributorProductListListNewActivity extends BaseActivity {
 
         public ProductListItem(Context context) {
             super(context);
-            int layoutId = R.layout.item_linear_product;
-            inflate(getContext(), layoutId, this);
+            inflate(getContext(), R.layout.item_linear_product, this);
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -418,7 +418,7 @@ public class DealerRebatesActivity extends BaseActivity {
 			
 			// A new row view is built on every call and the convertView is never reused, so each
 			// row takes its state only from its JSON model.
-			final JSONObject model = (JSONObject) mRebateModelList.get(index);
+			final JSONObject model = mRebateModelList.get(index);
 			RebateListItem rebateListItem = new RebateListItem(mContext, model);
 			
 			try {

@@ -57,7 +57,7 @@ public class DistributorCartActivity extends BaseActivity {
 
         SharedPreferences sp = getSharedPreferences("ixlevio", MODE_PRIVATE);
         // user_id is null when it has never been stored, and it is sent as is in every request.
-        userId = sp.getString("user_id", (String) null);
+        userId = sp.getString("user_id", null);
 
         webService = new WebService(DistributorCartActivity.this, "ShoppingCartManage");
 
@@ -312,8 +312,7 @@ public class DistributorCartActivity extends BaseActivity {
 
                         mCartListAdapter = new ProductListAdapter(DistributorCartActivity.this);
 
-                        ListView lvCartProduct = (ListView) findViewById(R.id.lst_product);
-                        lvCartProduct.setAdapter(mCartListAdapter);
+                        mLvCartProduct.setAdapter(mCartListAdapter);
                     } else {
                         Toast.makeText(this, "购物车信息取得失败", Toast.LENGTH_SHORT).show();
                     }
@@ -426,12 +425,11 @@ public class DistributorCartActivity extends BaseActivity {
                     // its size.
                     shoppingCartList = new ArrayList<JSONObject>();
 
-                    ListView lvCartProduct = (ListView) findViewById(R.id.lst_product);
                     if (mCartListAdapter != null) {
                         mCartListAdapter.notifyDataSetChanged();
                     } else {
                         mCartListAdapter = new ProductListAdapter(DistributorCartActivity.this);
-                        lvCartProduct.setAdapter(mCartListAdapter);
+                        mLvCartProduct.setAdapter(mCartListAdapter);
                     }
                     ((TextView) findViewById(R.id.txt_cart_count)).setText("0");
                     ((TextView) findViewById(R.id.txt_order_price)).setText("");
@@ -662,7 +660,7 @@ public class DistributorCartActivity extends BaseActivity {
                 findViewById(R.id.chk_edit).setVisibility(View.VISIBLE);
                 // In edit mode the right padding turns negative, about 3/35.5 of the row width; a
                 // width of 710 gives -60.
-                findViewById(R.id.product_listitem).setPadding(savePadding, savePadding, Double.valueOf((double) itemWidth * -3 / (double) 35.5).intValue(), savePadding);
+                findViewById(R.id.product_listitem).setPadding(savePadding, savePadding, Double.valueOf(itemWidth * -3 / 35.5).intValue(), savePadding);
             } else {
                 int savePadding = findViewById(R.id.product_listitem).getPaddingTop();
 

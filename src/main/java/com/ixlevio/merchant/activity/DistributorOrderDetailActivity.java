@@ -273,7 +273,6 @@ public class DistributorOrderDetailActivity extends BaseActivity {
             ProductListItem viewItem = new ProductListItem(mContext);
             try {
                 JSONObject model = mProductList.get(position);
-                model.getString("ProductSKUId");
 
                 viewItem.setProductSKUId(model.getString("ProductSKUId"));
                 viewItem.setProductName(model.getString("ProductSKUName"));
@@ -304,8 +303,7 @@ public class DistributorOrderDetailActivity extends BaseActivity {
         public ProductListItem(Context context) {
             super(context);
 
-            int layoutId = R.layout.item_order_product;
-            inflate(getContext(), layoutId, this);
+            inflate(getContext(), R.layout.item_order_product, this);
 
             setOnClickListener(new OnClickListener() {
                 @Override

@@ -44,7 +44,6 @@ public class DistributorOrderListActivity extends BaseActivity {
 	private ListView mLvOrder;
 	private List<JSONObject> mOrderList = null;
 	private OrderListAdapter mOrderAdapter = null;
-	private OrderListAdapter mOrderListAdapter;
 	private String mAllPages;
 	private String mNowPage;
 	

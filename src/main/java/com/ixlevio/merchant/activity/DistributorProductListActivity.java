@@ -255,10 +255,9 @@ public class DistributorProductListActivity extends BaseActivity {
                     break;
 
                     case 20: {
-                        JSONArray array = (JSONArray) result;
                         // The total comes from result[0].TotalShoppingCart[0].TotalQuantity. A
                         // missing level or non-numeric text throws and ends in showSysErr.
-                        int totalQuantity = Integer.parseInt(array.getJSONObject(0).getJSONArray("TotalShoppingCart").getJSONObject(0).getString("TotalQuantity"));
+                        int totalQuantity = Integer.parseInt(dataArray.getJSONObject(0).getJSONArray("TotalShoppingCart").getJSONObject(0).getString("TotalQuantity"));
                         if (totalQuantity > 0) {
                             mCartCount.setVisibility(View.VISIBLE);
                             // The badge shows at most two digits, so any total above 99 reads
@@ -316,9 +315,7 @@ public class DistributorProductListActivity extends BaseActivity {
     }
 
     private void sortProdCate(List<JSONObject> cateList) {
-        SortShowOrder sorter = new SortShowOrder();
-
-        Collections.sort(cateList, sorter);
+        Collections.sort(cateList, new SortShowOrder());
     }
 
     private void search(int searchType) {

@@ -65,8 +65,7 @@ public class DistributorSaleDetailActivity extends BaseActivity {
 			// read returns -1 at end of stream, which ends the loop. The reader uses the platform
 			// default charset.
 			while ((len = reader.read(buffer)) > 0) {
-				String val = new String(buffer, 0, len);
-				sb.append(val);
+				sb.append(new String(buffer, 0, len));
 			}
 			return new JSONObject(sb.toString());
 		} catch (Exception e) {
@@ -95,8 +94,7 @@ public class DistributorSaleDetailActivity extends BaseActivity {
 
 				// Only the first element is used. An empty or null result leaves the screen
 				// unchanged.
-				JSONObject obj = jsonArray.getJSONObject(0);
-				displayData(obj);
+				displayData(jsonArray.getJSONObject(0));
 			}
 		} catch (Exception e) {
 			showSysErr();

@@ -72,8 +72,7 @@ public class DistributorStoreActivity extends BaseActivity {
             while ((readLength = isr.read(buf)) > 0){
                 sb.append(new String(buf, 0, readLength)) ;
             }
-            JSONObject jsonObject  = new JSONObject(sb.toString());
-            return jsonObject ;
+            return new JSONObject(sb.toString());
         }
         catch (Exception e){
             showSysErr();

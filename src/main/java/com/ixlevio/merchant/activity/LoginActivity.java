@@ -146,12 +146,12 @@ public class LoginActivity extends BaseActivity {
 
         // Sign is the MD5 of all parameters sorted by key, joined as key=value&...
         StringBuffer stringBuffer = new StringBuffer();
-        Set set = parameters.keySet();
-        Iterator iterator = set.iterator();
+        Set<String> set = parameters.keySet();
+        Iterator<String> iterator = set.iterator();
 
         while (iterator.hasNext()) {
 
-            String key = (String) iterator.next();
+            String key = iterator.next();
             stringBuffer = stringBuffer.append(key).append("=").append(parameters.get(key)).append("&");
 
         }
